@@ -55,7 +55,7 @@ public class BaseScreen implements Runnable, SoundListener {
   }
   //***************************************
   public  void playSound(int name_sound) {
-    if (midlet.soundEnabled) {
+    if (midlet.musicOn) {
        try {
         // At most one sound plays: the current one is stopped before the next starts.
         if (soundState == Sound.SOUND_PLAYING && currentSound != -1) {
@@ -158,7 +158,7 @@ public class BaseScreen implements Runnable, SoundListener {
    */
   public void requestQuit() {
     quitRequested = true;
-    midlet.quit();
+    midlet.restartLevel();
   }
 
   /**
@@ -200,9 +200,9 @@ public class BaseScreen implements Runnable, SoundListener {
 	loadingSprite = null;
 	System.gc();
 				
-    midlet.showMenu();
+    midlet.loadResources();
     messageOverlay = null;
-    midlet.showTitle();
+    midlet.backToMenu();
   }
 
   /**
@@ -211,7 +211,7 @@ public class BaseScreen implements Runnable, SoundListener {
   public void playLevel(int totalScore, int leftoverSpace, boolean won) {
     loadingSprite = new Sprite("q2", 1);
     loadingSprite.setPosition(8, 4);
-    midlet.startLevel(totalScore, leftoverSpace, won);
+    midlet.addScore(totalScore, leftoverSpace, won);
     loopActive = true;
     inGame = true;
     // Spins repainting until a key press clears loopActive.
@@ -300,7 +300,7 @@ messageOverlay = null;
 if (loopActive)
 {
     g.setColor(0, 0, 0);
-    midlet.paintGame(g);
+    midlet.drawStats(g);
     }
   }
 

@@ -344,7 +344,7 @@ public final class Game extends BaseScreen implements Runnable {
         ((Canvas) midlet.canvas).repaint();
         ((Canvas) midlet.canvas).serviceRepaints();
         while (playing) {
-            boolean keepRunning = midlet.canvas.running;
+            boolean keepRunning = midlet.canvas.visible;
             if (keepRunning) {
                 if (clock.getValue() != sec) {
                     sec = clock.getValue();
@@ -427,7 +427,7 @@ public final class Game extends BaseScreen implements Runnable {
         steps = null;
         System.gc();
 
-        if (!midlet.finished) {
+        if (!midlet.resumed) {
             // A win needs the clock to have run out with a positive score.
             showResult(timeUp && timer.getValue() > 0);
             ((Canvas) midlet.canvas).repaint();
@@ -442,6 +442,6 @@ public final class Game extends BaseScreen implements Runnable {
         timer = null;
         pixels = null;
         System.gc();
-        midlet.exitMidlet(false);
+        midlet.levelFinished(false);
     }
 }

@@ -30,14 +30,14 @@ public class GameCanvas extends FullCanvas
      * Nothing is painted while there is no current screen.
      */
     public void paint(final Graphics currentGraphics) {
-        if (GameCanvas.game.currentScreen != null) {
-            GameCanvas.game.currentScreen.initGraphics(currentGraphics);
+        if (GameCanvas.game.screen != null) {
+            GameCanvas.game.screen.initGraphics(currentGraphics);
         }
     }
     
     protected void keyPressed(final int n) {
-        if (GameCanvas.game.currentScreen != null) {
-            GameCanvas.game.currentScreen.onKeyPressed(n);
+        if (GameCanvas.game.screen != null) {
+            GameCanvas.game.screen.onKeyPressed(n);
         }
     }
     
@@ -45,14 +45,14 @@ public class GameCanvas extends FullCanvas
      * Releases go to onKeyCleared and repeats go to onKeyReleased.
      */
     protected void keyReleased(final int n) {
-        if (GameCanvas.game.currentScreen != null) {
-            GameCanvas.game.currentScreen.onKeyCleared(n);
+        if (GameCanvas.game.screen != null) {
+            GameCanvas.game.screen.onKeyCleared(n);
         }
     }
     
     protected void keyRepeated(final int n) {
-        if (GameCanvas.game.currentScreen != null) {
-            GameCanvas.game.currentScreen.onKeyReleased(n);
+        if (GameCanvas.game.screen != null) {
+            GameCanvas.game.screen.onKeyReleased(n);
         }
     }
     

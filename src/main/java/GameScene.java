@@ -64,7 +64,7 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
 
         System.gc();
 
-        byte stage = BaseScreen.midlet.stage;
+        byte stage = BaseScreen.midlet.difficulty;
         // A level of 0 means no position is carried over from an earlier scene, so the start
         // depends on the stage.
         if (level == 0) {
@@ -99,11 +99,11 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
             tiles[i].setFrame(sequence[level - 2 + i]);
         }
 
-        meter = new Counter("x", 5, BaseScreen.midlet.score, 10, 5, 61, 0, 1);
+        meter = new Counter("x", 5, BaseScreen.midlet.totalScore, 10, 5, 61, 0, 1);
         System.gc();
 
         moving = false;
-        pendingMoves = BaseScreen.midlet.savedMoves;
+        pendingMoves = BaseScreen.midlet.stars;
         if (pendingMoves != 0) {
             startMove();
         }
@@ -570,7 +570,7 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
 
         while (!finished) {
             // While the canvas is inactive, the loop spins without ticking.
-            if (!BaseScreen.midlet.canvas.active) {
+            if (!BaseScreen.midlet.canvas.visible) {
                 continue;
             }
 
@@ -637,17 +637,17 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
         // If the final cell is a scene code, the score is passed on and level is kept for that
         // scene. Otherwise the game is over and the saved position is cleared.
         if (sequence[level] < 5) {
-            BaseScreen.midlet.score = meter.getValue();
+            BaseScreen.midlet.totalScore = meter.getValue();
             meter = null;
             BaseScreen.graphics = null;
             System.gc();
-            BaseScreen.midlet.startScene(sequence[level], true);
+            BaseScreen.midlet.loadScreen(sequence[level], true);
         } else {
             // Ending on code 20 counts as failure, and any other ending counts as success.
             boolean success = sequence[level] != 20;
             level = 0;
-            BaseScreen.midlet.savedMoves = 0;
-            BaseScreen.midlet.savedGame = false;
+            BaseScreen.midlet.stars = 0;
+            BaseScreen.midlet.resumed = false;
 
             super.showResult(success);
             ((Canvas)BaseScreen.midlet.canvas).repaint();
@@ -661,7 +661,7 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
             BaseScreen.graphics = null;
             meter = null;
             System.gc();
-            BaseScreen.midlet.showMenu(true);
+            BaseScreen.midlet.levelFinished(true);
         }
 
     }

@@ -740,7 +740,7 @@ weights = null;
     System.gc();
 
     // 显示结果画面。
-    if (!midlet.resultPending)
+    if (!midlet.resumed)
       {
       
       showResult(scoreCounter.getValue() > 0);
@@ -756,6 +756,6 @@ weights = null;
     graphics = null;
     scoreCounter = null;
     System.gc();
-    midlet.setMenuActive(false);
+    midlet.levelFinished(false);
 }
 }

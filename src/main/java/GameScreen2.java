@@ -381,7 +381,7 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 		BaseScreen.midlet.canvas.serviceRepaints();
 		while (!gameOver) {
 			// Spins without updating while the canvas is hidden.
-			if (!BaseScreen.midlet.canvas.shown) continue;
+			if (!BaseScreen.midlet.canvas.visible) continue;
 			try {
 				long stepStart = System.currentTimeMillis();
 				if (secondaryShot.getValue() != lastValue) {
@@ -418,7 +418,7 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 		// primaryShot is kept until after the result is read.
 		ready = false;
 		releaseResources();
-		if (!BaseScreen.midlet.ended) {
+		if (!BaseScreen.midlet.resumed) {
 			// A win needs the clock to finish with primaryShot still above zero.
 			showResult(won && primaryShot.getValue() > 0);
 			BaseScreen.midlet.canvas.repaint();
@@ -428,7 +428,7 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 		BaseScreen.graphics = null;
 		primaryShot = null;
 		System.gc();
-		BaseScreen.midlet.setActive(false);
+		BaseScreen.midlet.levelFinished(false);
 	}
 
 	private void releaseResources() {

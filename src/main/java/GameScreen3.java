@@ -669,7 +669,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
         frameCounter = 0;
         while (gameOver == false) {
             // While the canvas is inactive nothing moves, but frameCounter still counts.
-            if (midlet.canvas.active == false/*not active*/) {
+            if (midlet.canvas.visible == false/*not active*/) {
                 frameCounter++;
                 continue;
             }
@@ -789,7 +789,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
         System.gc();
 
         /* show the result */
-        if (midlet.finished == false) {
+        if (midlet.resumed == false) {
             // The won flag needs the clock to have run out with health above 0. The next level
             // gets the current health and 50 points per key left.
             showResult((lastTries != 0 && healthBar.getValue() > 0));
@@ -807,6 +807,6 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
         /* take a break to free memory */
         System.gc();
 
-        midlet.finish(false);
+        midlet.levelFinished(false);
     }
 }

@@ -30,7 +30,7 @@ public final class MHPS
   private String helpText;
   private int[] limits;
   private String[] names;
-  public f screen;
+  public BaseScreen screen;
   private int selectedGame;
   private Class[] screenClasses;
   public boolean resumed;
@@ -65,15 +65,15 @@ public final class MHPS
   {
     System.gc();
     this.canvas = new GameCanvas(this);
-    k.loaded = true;
-    j.sfxEnabled = true;
-    e.enabled2 = true;
-    d.verbose = true;
+    GameScreen3.loaded = true;
+    GameScreen2.sfxEnabled = true;
+    GameScreen.active = true;
+    GameScene.verbose = true;
     TileLayer.loaded = true;
     Sprite.initialized = true;
-    f.midlet = this;
-    l.musicEnabled = true;
-    g.loaded = true;
+    BaseScreen.midlet = this;
+    MemoryGame.musicEnabled = true;
+    Game.loaded = true;
     Sprite.initialized = true;
     Mover.enabled = true;
     System.gc();
@@ -81,7 +81,7 @@ public final class MHPS
     this.highScore = 0;
     try
     {
-      this.screen = ((f)Class.forName("f").newInstance());
+      this.screen = ((BaseScreen)Class.forName("BaseScreen").newInstance());
     }
     catch (Exception localException) {}
     this.display = Display.getDisplay(this);
@@ -100,12 +100,12 @@ public final class MHPS
     this.screenClasses = new Class[6];
     try
     {
-      this.screenClasses[0] = Class.forName("k");
-      this.screenClasses[1] = Class.forName("j");
-      this.screenClasses[2] = Class.forName("g");
-      this.screenClasses[3] = Class.forName("e");
-      this.screenClasses[4] = Class.forName("l");
-      this.screenClasses[5] = Class.forName("d");
+      this.screenClasses[0] = Class.forName("GameScreen3");
+      this.screenClasses[1] = Class.forName("GameScreen2");
+      this.screenClasses[2] = Class.forName("Game");
+      this.screenClasses[3] = Class.forName("GameScreen");
+      this.screenClasses[4] = Class.forName("MemoryGame");
+      this.screenClasses[5] = Class.forName("GameScene");
     }
     catch (Exception localException) {}
     this.names[0] = "Moorhen Spy";
@@ -488,7 +488,7 @@ public final class MHPS
   public void startGame()
   {
     this.stars = (this.totalScore = 0);
-    d.level = 0;
+    GameScene.level = 0;
     this.stars = 0;
     loadScreen(5, false);
   }
@@ -511,22 +511,22 @@ public final class MHPS
       switch (levelIndex)
       {
       case 0: 
-        this.screen = new k();
+        this.screen = new GameScreen3();
         break;
       case 1: 
-        this.screen = new j();
+        this.screen = new GameScreen2();
         break;
       case 2: 
-        this.screen = new g();
+        this.screen = new Game();
         break;
       case 3: 
-        this.screen = new e();
+        this.screen = new GameScreen();
         break;
       case 4: 
-        this.screen = new l();
+        this.screen = new MemoryGame();
         break;
       case 5: 
-        this.screen = new d();
+        this.screen = new GameScene();
       }
       this.mainMenu = null;
       this.musicList = null;

@@ -354,7 +354,7 @@ public final class MemoryGame extends BaseScreen implements Runnable {
     midlet.canvas.serviceRepaints();
     startTime = System.currentTimeMillis();
     while (!finished) {
-      if (!midlet.canvas.active) {
+      if (!midlet.canvas.visible) {
         continue;
       }
       try {
@@ -393,7 +393,7 @@ public final class MemoryGame extends BaseScreen implements Runnable {
     cursors[0] = null;
     cursors[1] = null;
     System.gc();
-    if (!midlet.campaignMode) {
+    if (!midlet.resumed) {
       showResult(solved);
       midlet.canvas.repaint();
       midlet.canvas.serviceRepaints();
@@ -405,6 +405,6 @@ public final class MemoryGame extends BaseScreen implements Runnable {
     progressBar = null;
     pixels = null;
     System.gc();
-    midlet.closeScreen(false);
+    midlet.levelFinished(false);
   }
 }
