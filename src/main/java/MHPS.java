@@ -137,8 +137,11 @@ public final class MHPS
   public void show(Displayable d, int newState)
   {
     // The state must always match the displayed screen, since commandAction switches on it and
-    // never inspects the Displayable.
-    this.display.setCurrent(d);
+    // never inspects the Displayable. The screen already shown is not set again: the emulator would
+    // send it a hideNotify, and the games only run while the canvas is visible.
+    if (this.display.getCurrent() != d) {
+      this.display.setCurrent(d);
+    }
     this.state = newState;
   }
   
