@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -162,6 +163,24 @@ class Phone
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    /** Loads the board's die to show one face on every roll, or 0 for a fair die again. */
+    static void die(int face)
+    {
+        try {
+            Field random = BaseScreen.class.getDeclaredField("random");
+            random.setAccessible(true);
+            random.set(null, face == 0 ? new Random() : new Random()
+            {
+                public int nextInt()
+                {
+                    return face - 1;
+                }
+            });
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
