@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas extends FullCanvas
 {
-    public boolean visible;
+    // Volatile: the game threads spin on it while the canvas is hidden and must see it change.
+    public volatile boolean visible;
     public static MHPS game;
     
     /**
