@@ -173,32 +173,36 @@ public class GamesTest
     @Test
     public void inGameMenuResumesTheSameGameAndEndsIt()
     {
-        BaseScreen game = play(2, "Incubator", Game.class, "started");
+        BaseScreen game = play(4, "Moorcards", MemoryGame.class, "running4");
+        Sprite cursor = ((Sprite[]) Phone.field(game, "cursors"))[0];
         Phone.key(-6);
-        Phone.waitFor("the in-game menu", () -> "Incubator".equals(Phone.current().getTitle()));
+        Phone.waitFor("the in-game menu", () -> "Moorcards".equals(Phone.current().getTitle()));
         List menu = (List) Phone.current();
         assertEquals("Continue", menu.getString(0));
         assertEquals("End game", menu.getString(3));
 
         Phone.select(1);
-        assertTrue(Phone.text((Form) Phone.current()).startsWith("Pieces fall"));
+        assertTrue(Phone.text((Form) Phone.current()).startsWith("Thirty cards"));
         Phone.back();
         Phone.select(2);
         assertEquals("Sound", Phone.current().getTitle());
         Phone.back();
-        assertEquals("Incubator", Phone.current().getTitle());
+        assertEquals("Moorcards", Phone.current().getTitle());
 
+        Phone.pause(500);
         Phone.select(0);
         assertSame(Phone.midlet.canvas, Phone.current());
         assertSame(game, Phone.midlet.screen);
-        Phone.key(52);
-        assertEquals("the game takes keys again", 3, ((Sprite) Phone.field(game, "cursor")).visible);
-        Phone.waitFor("the game to go on", () -> ((Counter) Phone.field(game, "clock")).getValue() < 89);
+        byte time = (Byte) Phone.field(game, "moves");
+        Phone.waitFor("the game to go on", () -> (Byte) Phone.field(game, "moves") != time);
+        Phone.waitFor("the cards turned down", () -> cursor.visible == 1);
+        Phone.key(54);
+        assertEquals("the game takes keys again", 40, cursor.x);
 
         Phone.key(-7);
-        Phone.waitFor("the in-game menu", () -> "Incubator".equals(Phone.current().getTitle()));
+        Phone.waitFor("the in-game menu", () -> "Moorcards".equals(Phone.current().getTitle()));
         Phone.select(3);
         assertTrue(Phone.isMainMenu(Phone.current()));
-        Phone.waitFor("the game to stop", () -> !(Boolean) Phone.field(game, "active"));
+        Phone.waitFor("the game to stop", () -> !(Boolean) Phone.field(game, "ready"));
     }
 }

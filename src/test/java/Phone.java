@@ -188,18 +188,31 @@ class Phone
     static Object field(Object owner, String name)
     {
         try {
-            Class c = owner.getClass();
-            while (true) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return f.get(owner);
-                } catch (NoSuchFieldException e) {
-                    c = c.getSuperclass();
-                }
-            }
+            return declared(owner, name).get(owner);
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object owner, String name, Object value)
+    {
+        try {
+            declared(owner, name).set(owner, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field declared(Object owner, String name) throws Exception
+    {
+        for (Class c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
         }
     }
 }
