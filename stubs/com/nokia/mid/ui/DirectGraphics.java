@@ -6,9 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class DirectGraphics
 {
-    public static final int FLIP_HORIZONTAL = 8192;
-    public static final int TYPE_USHORT_444_RGB = 444;
-    public static final int TYPE_USHORT_4444_ARGB = 4444;
+    private static final int FLIP_HORIZONTAL = 8192;
+    private static final int TYPE_USHORT_4444_ARGB = 4444;
 
     private Graphics g;
 
