@@ -43,7 +43,7 @@ public class CampaignTest
         GameScene board = (GameScene) Phone.midlet.screen;
         Phone.waitFor("the board", () -> (Boolean) Phone.field(board, "ready") && !BaseScreen.inGame);
         assertEquals("the head starts on cell 3", 3, GameScene.level);
-        Phone.pixel(0, 0);
+        Phone.look();
         return board;
     }
 
@@ -71,7 +71,7 @@ public class CampaignTest
         Phone.passTime(150);
 
         Phone.waitFor("the stats screen", () -> game.loopActive);
-        Phone.pixel(0, 0);
+        Phone.look();
         assertEquals("a score of 0 gives a star backwards", -1, Phone.midlet.stars);
         Phone.key(53);
         Phone.waitFor("the board again", () -> Phone.midlet.screen instanceof GameScene);
@@ -92,7 +92,7 @@ public class CampaignTest
         rollUntilTheEnd(board);
         assertEquals("won", 10, board.currentSound);
         Phone.waitFor("the stats screen", () -> board.loopActive);
-        Phone.pixel(0, 0);
+        Phone.look();
         Phone.key(53);
         Phone.waitFor("the main menu", () -> Phone.isMainMenu(Phone.current()));
         Phone.select(2);

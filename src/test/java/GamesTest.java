@@ -33,7 +33,7 @@ public class GamesTest
         assertSame(type, game.getClass());
         assertTrue("intro overlay", BaseScreen.inGame && BaseScreen.messageOverlay != null);
         Phone.waitFor("the game to start", () -> (Boolean) Phone.field(game, ready) && !BaseScreen.inGame);
-        Phone.pixel(0, 0);
+        Phone.look();
         return game;
     }
 
@@ -42,9 +42,10 @@ public class GamesTest
     {
         Phone.waitFor("the result", () -> game.currentSound == WON || game.currentSound == LOST);
         assertTrue("result overlay", BaseScreen.inGame && BaseScreen.messageOverlay != null);
-        Phone.pixel(0, 0);
+        Phone.look();
         assertEquals(sound == WON ? "won" : "lost", sound, game.currentSound);
-        Phone.waitFor("the games list", () -> "Games".equals(Phone.current().getTitle()));
+        // The game's thread shows the list and then finishes with it; a player's Back comes after.
+        Phone.waitFor("the games list", () -> "Games".equals(Phone.current().getTitle()) && !game.gameThread.isAlive());
         Phone.back();
     }
 
@@ -53,16 +54,22 @@ public class GamesTest
         return ((Counter) Phone.field(game, counter)).getValue();
     }
 
-    @Test
-    public void spyHitsAndStrikesThenTheClockRunsOut()
+    /** Fires the six rounds one by one, then 0 reloads them. */
+    private static void fireAllAndReload(BaseScreen game, String rounds)
     {
-        BaseScreen game = play(0, "Moorhen Spy", GameScreen3.class, "started");
         for (int i = 6; i > 0; i--) {
             Phone.key(53);
-            assertEquals("a round spent", i - 1, Phone.field(game, "lifeCount"));
+            assertEquals("a round spent", i - 1, Phone.field(game, rounds));
         }
         Phone.key(48);
-        assertEquals("0 reloads", 6, Phone.field(game, "lifeCount"));
+        assertEquals("0 reloads", 6, Phone.field(game, rounds));
+    }
+
+    @Test
+    public void spyFiresReloadsAndIsStruckThenTheClockRunsOut()
+    {
+        BaseScreen game = play(0, "Moorhen Spy", GameScreen3.class, "started");
+        fireAllAndReload(game, "lifeCount");
         Phone.waitFor("a strike", () -> value(game, "healthBar") == -75);
         assertEquals("a strike costs a key", 2, Phone.field(game, "effectCount"));
         Phone.passTime(90);
@@ -73,14 +80,7 @@ public class GamesTest
     public void trooperFiresAndReloadsThenTheClockRunsOut()
     {
         BaseScreen game = play(1, "Moortrooper", GameScreen2.class, "running3");
-        for (int i = 6; i > 0; i--) {
-            Phone.key(53);
-            assertEquals("a round spent", i - 1, Phone.field(game, "slotTop"));
-        }
-        Phone.key(53);
-        assertEquals(0, Phone.field(game, "slotTop"));
-        Phone.key(48);
-        assertEquals("0 reloads", 6, Phone.field(game, "slotTop"));
+        fireAllAndReload(game, "slotTop");
         int x = ((Mover) Phone.field(game, "player")).posX;
         Phone.hold(54);
         assertTrue("the cross moves right", ((Mover) Phone.field(game, "player")).posX > x);
@@ -145,7 +145,7 @@ public class GamesTest
                         Phone.key(53);
                     }
                     int score = value(game, "progressBar");
-                    Phone.waitFor("the pair", () -> value(game, "progressBar") == score + 10 || cursor.visible == 0);
+                    Phone.waitFor("the pair", () -> value(game, "progressBar") == score + 10);
                     break;
                 }
             }

@@ -23,8 +23,7 @@ import static org.junit.Assert.assertTrue;
 class Phone
 {
     static MHPS midlet;
-    private static Image screen;
-    private static Graphics screenGraphics;
+    private static Graphics screen;
 
     /** The running MIDlet, started once for all tests, on its main menu. */
     static synchronized MHPS start()
@@ -78,8 +77,7 @@ class Phone
 
     static void command(Command command)
     {
-        Displayable before = current();
-        midlet.commandAction(command, before);
+        midlet.commandAction(command, current());
     }
 
     static void back()
@@ -122,17 +120,13 @@ class Phone
         return text.toString();
     }
 
-    /** Paints the canvas as the phone does and gives the colour at (x, y) as 0xRRGGBB. */
-    static synchronized int pixel(int x, int y)
+    /** Paints the canvas as the phone does, so that a fault in drawing fails the test. */
+    static synchronized void look()
     {
         if (screen == null) {
-            screen = Image.createImage(176, 208);
-            screenGraphics = screen.getGraphics();
+            screen = Image.createImage(176, 208).getGraphics();
         }
-        midlet.canvas.paint(screenGraphics);
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        midlet.canvas.paint(screen);
     }
 
     /** Moves the game clocks on by the given seconds. */
