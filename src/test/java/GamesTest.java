@@ -77,13 +77,15 @@ public class GamesTest
     }
 
     @Test
-    public void trooperFiresAndReloadsThenTheClockRunsOut()
+    public void trooperFiresAndReloadsAndLosesALifeThenTheClockRunsOut()
     {
         BaseScreen game = play(1, "Moortrooper", GameScreen2.class, "running3");
         fireAllAndReload(game, "slotTop");
         int x = ((Mover) Phone.field(game, "player")).posX;
         Phone.hold(54);
         assertTrue("the cross moves right", ((Mover) Phone.field(game, "player")).posX > x);
+        Phone.waitFor("an enemy to land", () -> (Integer) Phone.field(game, "lifeCount") == 2);
+        assertEquals("a landed enemy costs 50", -50, value(game, "primaryShot"));
         Phone.passTime(90);
         result(game, LOST);
     }

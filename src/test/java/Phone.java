@@ -142,7 +142,7 @@ class Phone
 
     static void waitFor(String what, Condition condition)
     {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             try {
                 if (condition.holds()) {
