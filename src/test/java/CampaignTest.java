@@ -47,14 +47,18 @@ public class CampaignTest
         return board;
     }
 
-    /** Rolls the loaded die whenever the board waits for a roll, until the board ends. */
-    private static void rollUntilTheEnd(GameScene board)
+    /** Rolls the die, loaded to show face, whenever the board waits for a roll, until it ends. */
+    private static GameScene playToTheEnd(int face, int sound)
     {
+        GameScene board = board();
+        Phone.die(face);
         Phone.waitFor("the end of the board", () -> {
             Phone.key(53);
             Phone.pause(50);
             return board.currentSound == 10 || board.currentSound == 8;
         });
+        assertEquals(sound == 10 ? "won" : "lost", sound, board.currentSound);
+        return board;
     }
 
     @Test
@@ -87,10 +91,7 @@ public class CampaignTest
     @Test
     public void theFinishWinsAndSetsTheHighScore()
     {
-        GameScene board = board();
-        Phone.die(6);
-        rollUntilTheEnd(board);
-        assertEquals("won", 10, board.currentSound);
+        GameScene board = playToTheEnd(6, 10);
         Phone.waitFor("the stats screen", () -> board.loopActive);
         Phone.look();
         Phone.key(53);
@@ -103,10 +104,7 @@ public class CampaignTest
     @Test
     public void theLosingCellEndsTheBoard()
     {
-        GameScene board = board();
-        Phone.die(5);
-        rollUntilTheEnd(board);
-        assertEquals("lost", 8, board.currentSound);
+        GameScene board = playToTheEnd(5, 8);
         Phone.waitFor("the main menu", () -> Phone.isMainMenu(Phone.current()));
         assertFalse("no stats after a loss", board.loopActive);
     }
