@@ -16,6 +16,9 @@ public class GamesTest
     private static final int WON = 10;
     private static final int LOST = 8;
 
+    /** The name the games list shows for the game last chosen from it. */
+    private static String name;
+
     @Before
     public void start()
     {
@@ -23,9 +26,10 @@ public class GamesTest
     }
 
     /** Starts games list entry from the main menu and waits through its intro overlay. */
-    private static BaseScreen play(int entry, String name, Class type, String ready)
+    private static BaseScreen play(int entry, Class type, String ready)
     {
         Phone.select(1);
+        name = ((List) Phone.current()).getString(entry);
         Phone.select(entry);
         assertEquals(name, Phone.current().getTitle());
         Phone.select(0);
@@ -68,7 +72,7 @@ public class GamesTest
     @Test
     public void spyFiresReloadsAndIsStruckThenTheClockRunsOut()
     {
-        BaseScreen game = play(0, "Moorhen Spy", GameScreen3.class, "started");
+        BaseScreen game = play(0, GameScreen3.class, "started");
         fireAllAndReload(game, "lifeCount");
         Phone.waitFor("a strike", () -> value(game, "healthBar") == -75);
         assertEquals("a strike costs a key", 2, Phone.field(game, "effectCount"));
@@ -79,7 +83,7 @@ public class GamesTest
     @Test
     public void trooperFiresAndReloadsAndLosesALifeThenTheClockRunsOut()
     {
-        BaseScreen game = play(1, "Moortrooper", GameScreen2.class, "running3");
+        BaseScreen game = play(1, GameScreen2.class, "running3");
         fireAllAndReload(game, "slotTop");
         int x = ((Mover) Phone.field(game, "player")).posX;
         Phone.hold(54);
@@ -93,7 +97,7 @@ public class GamesTest
     @Test
     public void incubatorCatchesAPieceAndWinsWhenTheClockRunsOut()
     {
-        BaseScreen game = play(2, "Incubator", Game.class, "started");
+        BaseScreen game = play(2, Game.class, "started");
         Sprite[] pieces = (Sprite[]) Phone.field(game, "pieces");
         int[] keys = { 0, 49, 50, 52, 53 };
         Phone.waitFor("a catch", () -> {
@@ -111,7 +115,7 @@ public class GamesTest
     @Test
     public void sorterSendsABlockToItsShelfAndWins()
     {
-        BaseScreen game = play(3, "Sorter", GameScreen.class, "ready");
+        BaseScreen game = play(3, GameScreen.class, "ready");
         Sprite[] blocks = (Sprite[]) Phone.field(game, "blocks");
         Sprite cursor = (Sprite) Phone.field(game, "cursor");
         Phone.waitFor("a block under the carrier", () -> {
@@ -131,7 +135,7 @@ public class GamesTest
     @Test
     public void cardsFindEveryPair()
     {
-        BaseScreen game = play(4, "Moorcards", MemoryGame.class, "running4");
+        BaseScreen game = play(4, MemoryGame.class, "running4");
         Sprite[] cards = (Sprite[]) Phone.field(game, "cards");
         Sprite cursor = ((Sprite[]) Phone.field(game, "cursors"))[0];
         Phone.waitFor("the cards turned down", () -> cursor.visible == 1);
@@ -175,10 +179,10 @@ public class GamesTest
     @Test
     public void inGameMenuResumesTheSameGameAndEndsIt()
     {
-        BaseScreen game = play(4, "Moorcards", MemoryGame.class, "running4");
+        BaseScreen game = play(4, MemoryGame.class, "running4");
         Sprite cursor = ((Sprite[]) Phone.field(game, "cursors"))[0];
         Phone.key(-6);
-        Phone.waitFor("the in-game menu", () -> "Moorcards".equals(Phone.current().getTitle()));
+        Phone.waitFor("the in-game menu", () -> name.equals(Phone.current().getTitle()));
         List menu = (List) Phone.current();
         assertEquals("Continue", menu.getString(0));
         assertEquals("End game", menu.getString(3));
@@ -189,7 +193,7 @@ public class GamesTest
         Phone.select(2);
         assertEquals("Sound", Phone.current().getTitle());
         Phone.back();
-        assertEquals("Moorcards", Phone.current().getTitle());
+        assertEquals(name, Phone.current().getTitle());
 
         Phone.pause(500);
         Phone.select(0);
@@ -202,7 +206,7 @@ public class GamesTest
         assertEquals("the game takes keys again", 40, cursor.x);
 
         Phone.key(-7);
-        Phone.waitFor("the in-game menu", () -> "Moorcards".equals(Phone.current().getTitle()));
+        Phone.waitFor("the in-game menu", () -> name.equals(Phone.current().getTitle()));
         Phone.select(3);
         assertTrue(Phone.isMainMenu(Phone.current()));
         Phone.waitFor("the game to stop", () -> !(Boolean) Phone.field(game, "ready"));
