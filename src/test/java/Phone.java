@@ -58,7 +58,8 @@ class Phone
 
     static boolean isMainMenu(Displayable d)
     {
-        return d != null && d == field(midlet, "mainMenu");
+        // The state is set just after the menu is shown; until then the menu takes no command.
+        return d != null && d == field(midlet, "mainMenu") && (Integer) field(midlet, "state") == 2;
     }
 
     static Displayable current()
