@@ -63,6 +63,10 @@ public final class MHPS
   
   protected void startApp()
   {
+    // The phone calls startApp again when it resumes the MIDlet after pauseApp: what runs is kept.
+    if (this.display != null) {
+      return;
+    }
     System.gc();
     this.canvas = new GameCanvas(this);
     GameScreen3.loaded = true;

@@ -3,6 +3,8 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -177,7 +179,7 @@ public class GamesTest
     }
 
     @Test
-    public void inGameMenuResumesTheSameGameAndEndsIt()
+    public void inGameMenuResumesTheSameGameAndEndsIt() throws Exception
     {
         BaseScreen game = play(4, MemoryGame.class, "running4");
         Sprite cursor = ((Sprite[]) Phone.field(game, "cursors"))[0];
@@ -204,6 +206,11 @@ public class GamesTest
         Phone.waitFor("the cards turned down", () -> cursor.visible == 1);
         Phone.key(54);
         assertEquals("the game takes keys again", 40, cursor.x);
+
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(Phone.midlet);
+        phone.pauseApp();
+        phone.startApp();
+        assertSame("a resume after a pause keeps the game", game, Phone.midlet.screen);
 
         Phone.key(-7);
         Phone.waitFor("the in-game menu", () -> name.equals(Phone.current().getTitle()));
