@@ -324,6 +324,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
                         int x = 0, y = 0;
 
                         enemies[index].visible = index + 1;
+                        enemyCount++;
                         enemies[index].setFrame(0);
                         // The strike delay in frames is 90 plus a random part, with 50 more for
                         // slot 4.

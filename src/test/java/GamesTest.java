@@ -78,6 +78,7 @@ public class GamesTest
         fireAllAndReload(game, "lifeCount");
         Phone.waitFor("a strike", () -> value(game, "healthBar") == -75);
         assertEquals("a strike costs a key", 2, Phone.field(game, "effectCount"));
+        assertTrue("the striking enemy counts against the spawn limit", (Integer) Phone.field(game, "enemyCount") > 0);
         Phone.passTime(90);
         result(game, LOST);
     }
