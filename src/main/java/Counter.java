@@ -65,7 +65,7 @@ public class Counter extends Sprite {
         int n = countDigits(value);
         // A magnitude reaching count digits is clamped. countDigits counts the sign, so with 5
         // cells 10000 becomes 9999 and -10000 becomes -9999.
-        if (value > 0 && n == count) {
+        if (value > 0 && n >= count) {
             value = max;
         } else if (value < 0 && n > count) {
             value = -max;

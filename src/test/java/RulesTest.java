@@ -14,6 +14,7 @@ public class RulesTest
         Counter score = new Counter("x", 5, 0, 10, 6, 186, 0, 1);
         assertEquals(9999, score.getMax());
         assertEquals(9999, score.adjust(12000));
+        assertEquals("two orders past the cells", 9999, score.adjust(200000));
         assertEquals(-1, score.adjust(-10000));
         assertEquals(-9999, score.adjust(-20000));
         assertArrayEquals("minus sign, then the digits' frames", new int[] { 12, 10, 10, 10, 10 }, (int[]) Phone.field(score, "digits"));
