@@ -267,8 +267,8 @@ public class Sprite
                 }
                 // The overhang past the 176-pixel screen is trimmed: x = 170 with width 16 keeps 6
                 // columns.
-                if (this.x + this.frameWidth >= 176) {
-                    clipWidth -= this.x + this.frameWidth - 176;
+                if (this.x + clipWidth >= 176) {
+                    clipWidth -= this.x + clipWidth - 176;
                 }
             }
             // The top and bottom are cut the same way against the 208 screen rows.
@@ -284,8 +284,8 @@ public class Sprite
                 if (this.y >= 208) {
                     return;
                 }
-                if (this.y + this.frameHeight >= 208) {
-                    clipHeight -= this.y + this.frameHeight - 208;
+                if (this.y + clipHeight >= 208) {
+                    clipHeight -= this.y + clipHeight - 208;
                 }
             }
             short[][] array = new short[this.frameHeight][this.frameWidth];

@@ -23,6 +23,23 @@ public class RulesTest
     }
 
     @Test
+    public void aTurnedSpriteIsCutAtTheScreenEdgesByItsTurnedSize()
+    {
+        BaseScreen.pixels = new short[176 * 208];
+        Sprite fall = new Sprite("i", 1);
+        assertEquals("24 wide and 16 high, so 16 wide and 24 high when turned", 24, fall.frameWidth);
+        fall.transform = 90;
+        fall.setPosition(166, 204);
+        fall.blit();
+        for (int y = 0; y < 208; y++) {
+            for (int x = 0; x < 176; x++) {
+                assertEquals("drawn at " + x + ", " + y, x >= 166 && y >= 204, BaseScreen.pixels[y * 176 + x] != 0);
+            }
+        }
+        BaseScreen.pixels = null;
+    }
+
+    @Test
     public void clockCountsDownAsMinutesAndSeconds()
     {
         Counter clock = new Counter("x", 4, 90, 10, 126, 186, 2, 1);
