@@ -363,7 +363,7 @@ public class TileLayer
                 if (n2 < 0) {
                     return;
                 }
-                sourceX2 -= this.offsetY * this.width;
+                sourceX2 -= this.offsetY * this.stride;
                 n4 = 0;
             }
             else {
