@@ -49,7 +49,9 @@ public class BaseScreen implements Runnable, SoundListener {
   }
   //===============================================
   public void stopSound() {
-    sounds[currentSound].stop();
+    if (currentSound != -1) {
+      sounds[currentSound].stop();
+    }
     setSoundState(Sound.SOUND_STOPPED);
     currentSound = -1;
   }
