@@ -3,7 +3,7 @@ import com.nokia.mid.sound.SoundListener;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -366,15 +366,15 @@ if (loopActive)
     try
       {
         int size;
-        InputStream asset = null;
-        asset = this.getClass().getResourceAsStream(resource);
+        DataInputStream asset = null;
+        asset = new DataInputStream(this.getClass().getResourceAsStream(resource));
         byte[] header = new byte[1];
         // The length prefix is one signed byte, so at most 127 data bytes. A missing resource or
         // any read error returns null.
         size  = asset.read(header);
         size  = header[0];
         byte[] data = new byte[size];
-        size  = asset.read(data);
+        asset.readFully(data);
         asset.close();
         return data;
 	  }

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -102,7 +102,7 @@ public class Sprite
         this.transform = 0;
         System.gc();
         try {
-            InputStream stream = this.getClass().getResourceAsStream(filename);
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(filename));
             // Every field goes through the shared static buffers and is taken out by the next read
             // call, so each stream read must stay paired with its reader. File order: colour mode
             // byte, palette count, little-endian palette colours, frame width, frame height,
@@ -127,7 +127,7 @@ public class Sprite
             stream.read(Sprite.shortBuf);
             final int dataLength = this.readUnsignedShort();
             final byte[] pixels8bpp = new byte[dataLength];
-            stream.read(pixels8bpp);
+            stream.readFully(pixels8bpp);
             // Bytes per packed source row, with rows taken as equal length: 320 bytes over 16 rows
             // gives 20 per row.
             final int pixelsPitch = dataLength / this.frameHeight;

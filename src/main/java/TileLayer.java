@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -77,8 +78,8 @@ public class TileLayer
         this.byteBuf = new byte[1];
         this.wordBuf = new byte[2];
         try {
-            InputStream resourceAsStream = null;
-            resourceAsStream = this.getClass().getResourceAsStream(s);
+            DataInputStream resourceAsStream = null;
+            resourceAsStream = new DataInputStream(this.getClass().getResourceAsStream(s));
             // Header order: colour count, palette count, tile count, tile width, tile height, map
             // columns, map rows. Then come the palettes, the tile data and 3-byte map cells. Words
             // are little-endian.
@@ -106,9 +107,9 @@ public class TileLayer
             // Each tile takes 16 bytes at 4 colours (8 rows of 2 bytes) or 32 bytes otherwise (8
             // rows of 4 bytes). Any colour count but 4 is read as 16.
             final byte[] tileData = new byte[tileCount << ((colors == 4) ? 4 : 5)];
-            resourceAsStream.read(tileData);
+            resourceAsStream.readFully(tileData);
             final byte[] mapData = new byte[mapColumns * mapRows * 3];
-            resourceAsStream.read(mapData);
+            resourceAsStream.readFully(mapData);
             resourceAsStream.close();
             final InputStream inputStream = null;
             // The stride is the whole map width in pixels: 40 columns of 8 give 320.
