@@ -159,6 +159,7 @@ public class Sprite
                     }
                 }
             }
+            stream.close();
             stream = null;
         }
         catch (Exception ex2) {}
