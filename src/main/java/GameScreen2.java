@@ -324,9 +324,9 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 		for(int i = 0; i < 6; i++) {
 			if (slots[i].visible >= 2) {
 				// visible doubles as an animation counter that starts at 2 and adds 5 per tick.
-				// For example, with slotTop 3 the base x is 116, so the first step draws at x 118,
+				// For example, slot 3 has its base x at 116, so its first step draws at x 118,
 				// y 185.
-				slots[i].x = 172 - 14 * (slotTop + 1) + slots[i].visible;
+				slots[i].x = 172 - 14 * (i + 1) + slots[i].visible;
 				slots[i].y = 186 - slots[i].visible * 2 / 3;
 				slots[i].visible += 5;
 				if (slots[i].nextFrame() == slots[i].columns) slots[i].setFrame(1);

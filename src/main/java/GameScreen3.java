@@ -589,11 +589,10 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
         for (int i = 0; i < 6; i++) {
             if (lives[i].visible < 2) continue;
 
-            // The spent icon starts at its rest x, 172 - 14 * (lifeCount + 1), and drifts right by
+            // The spent icon starts at its rest x, 172 - 14 * (i + 1), and drifts right by
             // visible and up by two thirds of it, while visible grows by 5 each frame. For
-            // example, spending the sixth life leaves lifeCount 5, so the icon starts at x 172 -
-            // 84 + 2 = 90, y 186 - 1 = 185.
-            lives[i].x = 172 - 14 * (lifeCount + 1) + lives[i].visible;
+            // example, the sixth icon (i 5) starts at x 172 - 84 + 2 = 90, y 186 - 1 = 185.
+            lives[i].x = 172 - 14 * (i + 1) + lives[i].visible;
             lives[i].y = 186 - (lives[i].visible * 2) / 3;
 
             lives[i].visible += 5;
