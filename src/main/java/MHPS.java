@@ -561,6 +561,7 @@ public final class MHPS
   {
     if (this.selectedGame == 5)
     {
+      this.bonus = 0;
       if ((force) && (score > this.highScore))
       {
         this.highScore = score;
