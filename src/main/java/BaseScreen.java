@@ -331,14 +331,14 @@ if (loopActive)
   protected void onKeyPressed(int keyCode) { }
 
   /**
-   * 按键输入被清除时调用。
-   */
-  protected void onKeyCleared(int keyCode) { }
-
-  /**
    * 按键释放时调用。
    */
   protected void onKeyReleased(int keyCode) { }
+
+  /**
+   * 按住按键重复时调用。
+   */
+  protected void onKeyRepeated(int keyCode) { }
 
   /**
    * 把有符号字节转换为 0~255 的无符号值。

@@ -42,18 +42,15 @@ public class GameCanvas extends FullCanvas
         }
     }
     
-    /**
-     * Releases go to onKeyCleared and repeats go to onKeyReleased.
-     */
     protected void keyReleased(final int n) {
         if (GameCanvas.game.screen != null) {
-            GameCanvas.game.screen.onKeyCleared(n);
+            GameCanvas.game.screen.onKeyReleased(n);
         }
     }
     
     protected void keyRepeated(final int n) {
         if (GameCanvas.game.screen != null) {
-            GameCanvas.game.screen.onKeyReleased(n);
+            GameCanvas.game.screen.onKeyRepeated(n);
         }
     }
     

@@ -186,9 +186,9 @@ if (key != pressedKey)  // 如果不在按键重复中。
 }
 
 /**
-* 按键释放处理：记录按键供游戏线程处理。
+* 按键重复处理：记录按键供游戏线程处理。
 */
-public void onKeyReleased(int key)
+public void onKeyRepeated(int key)
 {
   // 确保游戏线程已经准备就绪。
 if (!ready)
@@ -203,9 +203,9 @@ if (!ready)
 }
 
 /**
-* Handles cleared key events.  The input is reset.
+* Handles key releases.  The input is reset.
 */
-public void onKeyCleared(int key)
+public void onKeyReleased(int key)
 {
   // Ensure the game thread is ready.
 if (!ready)

@@ -126,12 +126,12 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 		}
 	}
 
-	public void onKeyCleared(int key) {
+	public void onKeyReleased(int key) {
 		if (!running3) return;
 		if (player != null) player.reset(key);
 	}
 
-	public void onKeyReleased(int key) {
+	public void onKeyRepeated(int key) {
 		if (!running3) return;
 		if (player != null) player.onIdle(key);
 	}

@@ -206,12 +206,12 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
         }
     }
 
-    public void onKeyCleared(int key) {
+    public void onKeyReleased(int key) {
         if (!started) return;
         if (player != null) player.reset(key);
     }
 
-    /* on key released */ public void onKeyReleased(int key) {
+    /* on key repeated */ public void onKeyRepeated(int key) {
         if (!started) return;
         if (player != null) player.onIdle(key);
     }
