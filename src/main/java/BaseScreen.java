@@ -76,7 +76,7 @@ public class BaseScreen implements Runnable, SoundListener {
   /**
    * 绘制消息覆盖层和加载精灵。
    */
-  public void initGraphics(Graphics g) {
+  public void paint(Graphics g) {
     directGraphics = DirectUtils.getDirectGraphics(g);
 
     if (messageOverlay != null)  messageOverlay.draw();

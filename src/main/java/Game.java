@@ -291,7 +291,7 @@ public final class Game extends BaseScreen implements Runnable {
         }
     }
 
-    public void initGraphics(Graphics g) {
+    public void paint(Graphics g) {
         directGraphics = DirectUtils.getDirectGraphics(g);
         if (inGame) {
             paintOverlays(g);

@@ -32,7 +32,7 @@ public class GameCanvas extends FullCanvas
      */
     public void paint(final Graphics currentGraphics) {
         if (GameCanvas.game.screen != null) {
-            GameCanvas.game.screen.initGraphics(currentGraphics);
+            GameCanvas.game.screen.paint(currentGraphics);
         }
     }
     

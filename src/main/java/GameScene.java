@@ -515,7 +515,7 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
         }
     }
 
-    public void initGraphics(Graphics g) {
+    public void paint(Graphics g) {
         if (BaseScreen.graphics == null) {
             BaseScreen.graphics = g;
         }

@@ -544,7 +544,7 @@ public void updateSlots()
 /**
 绘制游戏画面；显示覆盖层时改为绘制覆盖层。
 */
-public void initGraphics(Graphics g)
+public void paint(Graphics g)
 {
   if (graphics == null)
     {

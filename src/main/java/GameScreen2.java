@@ -335,7 +335,7 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 		}
 	}
 
-	public void initGraphics(Graphics g) {
+	public void paint(Graphics g) {
 		if (BaseScreen.graphics == null) BaseScreen.graphics = g;
 		if (BaseScreen.inGame) {
 			BaseScreen.directGraphics = DirectUtils.getDirectGraphics(g);

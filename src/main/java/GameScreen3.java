@@ -55,7 +55,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
     private boolean gameOver = false;
 
     /* constructor */ public GameScreen3() {
-        // ready stays false until initGame finishes, so initGraphics draws nothing while loading.
+        // ready stays false until initGame finishes, so paint draws nothing while loading.
         ready = false;
         started = false;
         gameOver = false;
@@ -146,7 +146,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
 
         gameOver = false;
         shakeActive = 0;
-        // Set last, because initGraphics dereferences every object above once ready is true.
+        // Set last, because paint dereferences every object above once ready is true.
         ready = true;
         System.gc();
     }
@@ -603,7 +603,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
         }
     }
 
-    /* paints the current game frame */ public void initGraphics(Graphics g) {
+    /* paints the current game frame */ public void paint(Graphics g) {
         if (graphics == null) graphics = g;
 
         if (inGame) {

@@ -310,7 +310,7 @@ public final class MemoryGame extends BaseScreen implements Runnable {
     }
   }
 
-  public void initGraphics(Graphics g) {
+  public void paint(Graphics g) {
     directGraphics = DirectUtils.getDirectGraphics(g);
     if (inGame) {
       paintOverlays(g);
