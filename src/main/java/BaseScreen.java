@@ -17,7 +17,7 @@ public class BaseScreen implements Runnable, SoundListener {
   public static TileLayer resultOverlay;
   private static Sprite loadingSprite;
   protected Thread gameThread;
-  protected static boolean inGame = false;
+  protected static boolean overlayShown = false;
   protected boolean loopActive = false;
   private boolean running;
   private boolean quitRequested;
@@ -210,12 +210,12 @@ public class BaseScreen implements Runnable, SoundListener {
   /**
    * 显示关卡结果，并在用户关闭前持续重绘。
    */
-  public void playLevel(int totalScore, int leftoverSpace, boolean won) {
+  public void showStats(int score, int bonus, boolean won) {
     loadingSprite = new Sprite("q2", 1);
     loadingSprite.setPosition(8, 4);
-    midlet.addScore(totalScore, leftoverSpace, won);
+    midlet.addScore(score, bonus, won);
     loopActive = true;
-    inGame = true;
+    overlayShown = true;
     // Spins repainting until a key press clears loopActive.
     while (loopActive) {
       try {
@@ -228,7 +228,7 @@ public class BaseScreen implements Runnable, SoundListener {
     loadingSprite = null;
     messageOverlay = null;
     loopActive = false;
-    inGame = false;
+    overlayShown = false;
   }
 /**
    *  从给定资源加载全屏消息覆盖层。
@@ -241,8 +241,8 @@ messageOverlay = null;
     messageOverlay = new TileLayer(resource);
     messageOverlay.width = 176;
     messageOverlay.height = 208;
-    // inGame makes GameScreen paint overlays instead of the game.
-    inGame = true;
+    // overlayShown makes GameScreen paint overlays instead of the game.
+    overlayShown = true;
     System.gc();
   }
 
@@ -280,7 +280,7 @@ messageOverlay = null;
     messageOverlay = null;
     resultOverlay = null;
     loadingSprite = null;
-    inGame = false;
+    overlayShown = false;
     System.gc();
   }
 

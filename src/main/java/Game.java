@@ -293,7 +293,7 @@ public final class Game extends BaseScreen implements Runnable {
 
     public void paint(Graphics g) {
         directGraphics = DirectUtils.getDirectGraphics(g);
-        if (inGame) {
+        if (overlayShown) {
             paintOverlays(g);
 
             return;
@@ -436,7 +436,7 @@ public final class Game extends BaseScreen implements Runnable {
             clearScreens();
         } else {
             // 100 per unused miss slot: two misses give 300.
-            playLevel(timer.getValue(), (5 - filled) * 100, timeUp && timer.getValue() > 0);
+            showStats(timer.getValue(), (5 - filled) * 100, timeUp && timer.getValue() > 0);
         }
         // timer is released only here because both result paths read its value.
         timer = null;

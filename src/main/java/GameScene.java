@@ -520,8 +520,8 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
             BaseScreen.graphics = g;
         }
 
-        // While inGame is set, only the overlays are painted.
-        if (BaseScreen.inGame) {
+        // While overlayShown is set, only the overlays are painted.
+        if (BaseScreen.overlayShown) {
             BaseScreen.directGraphics = DirectUtils.getDirectGraphics(g);
             paintOverlays(g);
             return;
@@ -655,7 +655,7 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
             super.clearScreens();
 
             if (success) {
-                super.playLevel(meter.getValue(), 0, success);
+                super.showStats(meter.getValue(), 0, success);
             }
 
             BaseScreen.graphics = null;

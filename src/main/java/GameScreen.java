@@ -161,7 +161,7 @@ if (!ready)
     }
     
   // While the result loop runs or the game is over, any key clears loopActive, which ends the loop
-  // in playLevel.
+  // in showStats.
   if (loopActive || gameOver)
     {
     // 关闭结果画面。
@@ -551,7 +551,7 @@ public void paint(Graphics g)
     graphics = g;
     }
 
-if (inGame)
+if (overlayShown)
   {
   directGraphics = DirectUtils.getDirectGraphics(g);
   paintOverlays(g);
@@ -750,7 +750,7 @@ weights = null;
       }
     else
       {
-      playLevel(scoreCounter.getValue(), bonusScore, scoreCounter.getValue() > 0);
+      showStats(scoreCounter.getValue(), bonusScore, scoreCounter.getValue() > 0);
       }
 
     graphics = null;

@@ -337,7 +337,7 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 
 	public void paint(Graphics g) {
 		if (BaseScreen.graphics == null) BaseScreen.graphics = g;
-		if (BaseScreen.inGame) {
+		if (BaseScreen.overlayShown) {
 			BaseScreen.directGraphics = DirectUtils.getDirectGraphics(g);
 			paintOverlays(g);
 		} else {
@@ -424,7 +424,7 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 			BaseScreen.midlet.canvas.repaint();
 			BaseScreen.midlet.canvas.serviceRepaints();
 			clearScreens();
-		} else playLevel(primaryShot.getValue(), lifeCount * 50, won && primaryShot.getValue() > 0);
+		} else showStats(primaryShot.getValue(), lifeCount * 50, won && primaryShot.getValue() > 0);
 		BaseScreen.graphics = null;
 		primaryShot = null;
 		System.gc();

@@ -606,7 +606,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
     /* paints the current game frame */ public void paint(Graphics g) {
         if (graphics == null) graphics = g;
 
-        if (inGame) {
+        if (overlayShown) {
             directGraphics = DirectUtils.getDirectGraphics(g);
             paintOverlays(g);
         }
@@ -799,7 +799,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
         }
 
         /* play the next level */
-        else playLevel(healthBar.getValue(), 50 * effectCount, (lastTries != 0 && healthBar.getValue() > 0));
+        else showStats(healthBar.getValue(), 50 * effectCount, (lastTries != 0 && healthBar.getValue() > 0));
 
         healthBar = null;
         graphics = null;

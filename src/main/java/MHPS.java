@@ -557,12 +557,12 @@ public final class MHPS
     this.state = 12;
   }
   
-  public void addScore(int score, int bonusToAdd, boolean force)
+  public void addScore(int score, int bonusToAdd, boolean won)
   {
     if (this.selectedGame == 5)
     {
       this.bonus = 0;
-      if ((force) && (score > this.highScore))
+      if ((won) && (score > this.highScore))
       {
         this.highScore = score;
         // 9999 marks a new high score; drawStats shows the high-score line only for this value.
@@ -572,7 +572,7 @@ public final class MHPS
     else
     {
       this.totalScore += score;
-      if (force)
+      if (won)
       {
         this.totalScore += bonusToAdd;
       }

@@ -312,7 +312,7 @@ public final class MemoryGame extends BaseScreen implements Runnable {
 
   public void paint(Graphics g) {
     directGraphics = DirectUtils.getDirectGraphics(g);
-    if (inGame) {
+    if (overlayShown) {
       paintOverlays(g);
       return;
     }
@@ -400,7 +400,7 @@ public final class MemoryGame extends BaseScreen implements Runnable {
       clearScreens();
     } else {
       // Campaign mode scores the points plus 25 per remaining time unit.
-      playLevel(progressBar.getValue(), moves * 25, solved);
+      showStats(progressBar.getValue(), moves * 25, solved);
     }
     progressBar = null;
     pixels = null;

@@ -41,7 +41,7 @@ public class CampaignTest
         assertEquals("Easy", difficulty.getString(0));
         Phone.select(0);
         GameScene board = (GameScene) Phone.midlet.screen;
-        Phone.waitFor("the board", () -> (Boolean) Phone.field(board, "ready") && !BaseScreen.inGame);
+        Phone.waitFor("the board", () -> (Boolean) Phone.field(board, "ready") && !BaseScreen.overlayShown);
         assertEquals("the head starts on cell 3", 3, GameScene.level);
         Phone.look();
         return board;
@@ -70,7 +70,7 @@ public class CampaignTest
         Phone.waitFor("the game of cell 4", () -> Phone.midlet.screen instanceof GameScreen);
         BaseScreen game = Phone.midlet.screen;
         Phone.die(0);
-        Phone.waitFor("the game to start", () -> (Boolean) Phone.field(game, "ready") && !BaseScreen.inGame);
+        Phone.waitFor("the game to start", () -> (Boolean) Phone.field(game, "ready") && !BaseScreen.overlayShown);
         assertTrue("played from the board", Phone.midlet.resumed);
         Phone.passTime(150);
 

@@ -37,8 +37,8 @@ public class GamesTest
         Phone.select(0);
         BaseScreen game = Phone.midlet.screen;
         assertSame(type, game.getClass());
-        assertTrue("intro overlay", BaseScreen.inGame && BaseScreen.messageOverlay != null);
-        Phone.waitFor("the game to start", () -> (Boolean) Phone.field(game, ready) && !BaseScreen.inGame);
+        assertTrue("intro overlay", BaseScreen.overlayShown && BaseScreen.messageOverlay != null);
+        Phone.waitFor("the game to start", () -> (Boolean) Phone.field(game, ready) && !BaseScreen.overlayShown);
         Phone.look();
         return game;
     }
@@ -47,7 +47,7 @@ public class GamesTest
     private static void result(BaseScreen game, int sound)
     {
         Phone.waitFor("the result", () -> game.currentSound == WON || game.currentSound == LOST);
-        assertTrue("result overlay", BaseScreen.inGame && BaseScreen.messageOverlay != null);
+        assertTrue("result overlay", BaseScreen.overlayShown && BaseScreen.messageOverlay != null);
         Phone.look();
         assertEquals(sound == WON ? "won" : "lost", sound, game.currentSound);
         // The game's thread shows the list and then finishes with it; a player's Back comes after.
