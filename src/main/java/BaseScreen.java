@@ -160,7 +160,7 @@ public class BaseScreen implements Runnable, SoundListener {
    */
   public void requestQuit() {
     quitRequested = true;
-    midlet.restartLevel();
+    midlet.showGameMenu();
   }
 
   /**

@@ -427,7 +427,7 @@ public final class Game extends BaseScreen implements Runnable {
         steps = null;
         System.gc();
 
-        if (!midlet.resumed) {
+        if (!midlet.inCampaign) {
             // A win needs the clock to have run out with a positive score.
             showResult(timeUp && timer.getValue() > 0);
             ((Canvas) midlet.canvas).repaint();

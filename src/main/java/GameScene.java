@@ -647,7 +647,7 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
             boolean success = sequence[level] != 20;
             level = 0;
             BaseScreen.midlet.stars = 0;
-            BaseScreen.midlet.resumed = false;
+            BaseScreen.midlet.inCampaign = false;
 
             super.showResult(success);
             ((Canvas)BaseScreen.midlet.canvas).repaint();

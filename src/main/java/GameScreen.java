@@ -740,7 +740,7 @@ weights = null;
     System.gc();
 
     // 显示结果画面。
-    if (!midlet.resumed)
+    if (!midlet.inCampaign)
       {
       
       showResult(scoreCounter.getValue() > 0);

@@ -418,7 +418,7 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 		// primaryShot is kept until after the result is read.
 		ready = false;
 		releaseResources();
-		if (!BaseScreen.midlet.resumed) {
+		if (!BaseScreen.midlet.inCampaign) {
 			// A win needs the clock to finish with primaryShot still above zero.
 			showResult(won && primaryShot.getValue() > 0);
 			BaseScreen.midlet.canvas.repaint();

@@ -789,7 +789,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
         System.gc();
 
         /* show the result */
-        if (midlet.resumed == false) {
+        if (midlet.inCampaign == false) {
             // The won flag needs the clock to have run out with health above 0. The next level
             // gets the current health and 50 points per key left.
             showResult((lastTries != 0 && healthBar.getValue() > 0));

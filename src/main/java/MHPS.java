@@ -21,11 +21,11 @@ public final class MHPS
   private List musicList;
   private List levelList;
   private List gameMenu;
-  private List optionsList;
+  private List difficultyList;
   private Form form;
   private Command okCommand;
   private Command backCommand;
-  private Command helpCommand;
+  private Command resetCommand;
   private String[] strings;
   private String helpText;
   private int[] limits;
@@ -33,7 +33,7 @@ public final class MHPS
   public BaseScreen screen;
   private int selectedGame;
   private Class[] screenClasses;
-  public boolean resumed;
+  public boolean inCampaign;
   public boolean musicOn;
   private int highScore;
   public byte difficulty;
@@ -198,7 +198,7 @@ public final class MHPS
     show(this.form, 5);
   }
   
-  protected void createDifficultyList()
+  protected void createMusicList()
   {
     System.gc();
     String[] helpStrings = new String[1];
@@ -214,16 +214,16 @@ public final class MHPS
     show(this.musicList, this.state == 12 ? 17 : 3);
   }
   
-  private void createOptionsList()
+  private void createDifficultyList()
   {
     System.gc();
-    this.optionsList = new List(this.strings[16], 3);
-    this.optionsList.append(this.strings[19], null);
-    this.optionsList.append(this.strings[20], null);
-    this.optionsList.append(this.strings[21], null);
-    this.optionsList.addCommand(this.backCommand);
-    this.optionsList.setCommandListener(this);
-    show(this.optionsList, 11);
+    this.difficultyList = new List(this.strings[16], 3);
+    this.difficultyList.append(this.strings[19], null);
+    this.difficultyList.append(this.strings[20], null);
+    this.difficultyList.append(this.strings[21], null);
+    this.difficultyList.addCommand(this.backCommand);
+    this.difficultyList.setCommandListener(this);
+    show(this.difficultyList, 11);
   }
   
   private void quit()
@@ -257,8 +257,7 @@ public final class MHPS
     this.form = null;
     System.gc();
     this.form = new Form(this.strings[2]);
-    String helpText = this.helpText;
-    this.form.append(helpText);
+    this.form.append(this.helpText);
     this.form.addCommand(this.backCommand);
     this.form.setCommandListener(this);
     show(this.form, 8);
@@ -269,12 +268,12 @@ public final class MHPS
     System.gc();
     this.form = new Form(this.strings[4]);
     int score = this.highScore;
-    this.form.append(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.strings[24]))).append(": ").append(score))));
+    this.form.append(this.strings[24] + ": " + score);
     if (score != 0)
     {
       // The reset command is offered only when there is a nonzero score to clear.
-      this.helpCommand = new Command(this.strings[8], 4, 1);
-      this.form.addCommand(this.helpCommand);
+      this.resetCommand = new Command(this.strings[8], 4, 1);
+      this.form.addCommand(this.resetCommand);
     }
     this.form.addCommand(this.backCommand);
     this.form.setCommandListener(this);
@@ -298,7 +297,7 @@ public final class MHPS
       switch (selectedIndex)
       {
       case 0: 
-        createOptionsList();
+        createDifficultyList();
         break;
       case 1: 
         createLevelList();
@@ -313,7 +312,7 @@ public final class MHPS
         createAboutForm();
         break;
       case 5: 
-        createDifficultyList();
+        createMusicList();
         break;
       case 6: 
         quit();
@@ -394,18 +393,18 @@ public final class MHPS
       if (command == this.backCommand)
       {
         this.form = null;
-        this.helpCommand = null;
+        this.resetCommand = null;
         System.gc();
         createMainMenu();
         show(this.mainMenu, 2);
       }
-      else if (command == this.helpCommand)
+      else if (command == this.resetCommand)
       {
         this.form.delete(0);
         // The reset lives in memory only until destroyApp saves the settings.
         this.highScore = 0;
-        this.form.removeCommand(this.helpCommand);
-        this.form.append(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.strings[24]))).append(":     ").append(0))));
+        this.form.removeCommand(this.resetCommand);
+        this.form.append(this.strings[24] + ":     " + 0);
       }
       break;
     case 7: 
@@ -437,17 +436,17 @@ public final class MHPS
     case 11: 
       if (command == this.backCommand)
       {
-        this.optionsList = null;
+        this.difficultyList = null;
         System.gc();
         createMainMenu();
         show(this.mainMenu, 2);
       }
       else
       {
-        selectedIndex = this.optionsList.getSelectedIndex();
+        selectedIndex = this.difficultyList.getSelectedIndex();
         if ((selectedIndex < 3) && (selectedIndex >= 0))
         {
-          this.optionsList = null;
+          this.difficultyList = null;
           System.gc();
           // The option position 0..2 becomes the difficulty.
           this.difficulty = ((byte)selectedIndex);
@@ -470,16 +469,16 @@ public final class MHPS
           case 0: 
             // In state 12 loadScreen resumes the current screen, so the -1 index is never used to
             // build one.
-            loadScreen(-1, this.resumed);
+            loadScreen(-1, this.inCampaign);
             break;
           case 1: 
             showHelp(this.selectedGame);
             break;
           case 2: 
-            createDifficultyList();
+            createMusicList();
             break;
           case 3: 
-            this.resumed = false;
+            this.inCampaign = false;
             this.screen.stopRunning();
             this.screen = null;
             System.gc();
@@ -496,14 +495,13 @@ public final class MHPS
   {
     this.stars = (this.totalScore = 0);
     GameScene.level = 0;
-    this.stars = 0;
     loadScreen(5, false);
   }
   
-  public void loadScreen(int levelIndex, boolean resume)
+  public void loadScreen(int levelIndex, boolean campaign)
   {
     System.gc();
-    this.resumed = resume;
+    this.inCampaign = campaign;
     // Resuming from the in-game menu keeps the existing screen and clears its quit request instead
     // of creating a new one.
     if (this.state == 12)
@@ -539,7 +537,7 @@ public final class MHPS
       this.musicList = null;
       this.levelList = null;
       this.gameMenu = null;
-      this.optionsList = null;
+      this.difficultyList = null;
       this.form = null;
       this.selectedGame = levelIndex;
       System.gc();
@@ -551,7 +549,7 @@ public final class MHPS
     show(this.canvas, 10);
   }
   
-  public void restartLevel()
+  public void showGameMenu()
   {
     createGameMenu(this.selectedGame, false);
     this.state = 12;
@@ -635,13 +633,13 @@ public final class MHPS
       if (this.bonus == 9999) {
         g.drawString(this.strings[24], 3, 100, 68);
       }
-      g.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.strings[17]))).append(": ").append(this.lastScore))), 3, 140, 68);
+      g.drawString(this.strings[17] + ": " + this.lastScore, 3, 140, 68);
     }
     else
     {
-      g.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.strings[17]))).append(" : ").append(this.lastScore))), 3, 100, 68);
-      g.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.strings[25]))).append(" : ").append(this.bonus))), 3, 130, 68);
-      g.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.strings[18]))).append(" : ").append(this.stars))), 3, 160, 68);
+      g.drawString(this.strings[17] + " : " + this.lastScore, 3, 100, 68);
+      g.drawString(this.strings[25] + " : " + this.bonus, 3, 130, 68);
+      g.drawString(this.strings[18] + " : " + this.stars, 3, 160, 68);
     }
   }
   
@@ -659,9 +657,9 @@ public final class MHPS
       createMainMenu();
       show(this.mainMenu, 2);
     }
-    else if (this.resumed)
+    else if (this.inCampaign)
     {
-      this.resumed = false;
+      this.inCampaign = false;
       loadScreen(5, false);
     }
     else
@@ -727,28 +725,28 @@ public final class MHPS
         int recordCount = store.getNumRecords();
         if (recordCount != 0)
         {
-          byte[] helpInt = new byte[3];
+          byte[] record = new byte[3];
           // Reads the record whose id equals the record count, i.e. the newest one when ids run
           // from 1 without gaps.
-          store.getRecord(recordCount, helpInt, 0);
-          this.musicOn = (helpInt[0] == 1);
+          store.getRecord(recordCount, record, 0);
+          this.musicOn = (record[0] == 1);
           // Round trip holds for scores 0..32767; e.g. 300 is stored as bytes 44 and 1 and reads
           // back as 44 | 1 << 8 = 300.
-          this.highScore = ((helpInt[1] & 0xFF) | helpInt[2] << 8);
+          this.highScore = ((record[1] & 0xFF) | record[2] << 8);
         }
       }
       else
       {
-        byte[] helpInt = new byte[3];
-        helpInt[0] = ((byte)(this.musicOn ? 1 : 0));
-        helpInt[1] = ((byte)(this.highScore & 0xFF));
-        helpInt[2] = ((byte)(this.highScore >> 8));
+        byte[] record = new byte[3];
+        record[0] = ((byte)(this.musicOn ? 1 : 0));
+        record[1] = ((byte)(this.highScore & 0xFF));
+        record[2] = ((byte)(this.highScore >> 8));
         // Overwrites record 1 when it is the only one; with none or several a new record is
         // appended, which the loader then picks as the last id.
         if (store.getNumRecords() == 1) {
-          store.setRecord(1, helpInt, 0, 3);
+          store.setRecord(1, record, 0, 3);
         } else {
-          store.addRecord(helpInt, 0, 3);
+          store.addRecord(record, 0, 3);
         }
       }
       store.closeRecordStore();

@@ -393,7 +393,7 @@ public final class MemoryGame extends BaseScreen implements Runnable {
     cursors[0] = null;
     cursors[1] = null;
     System.gc();
-    if (!midlet.resumed) {
+    if (!midlet.inCampaign) {
       showResult(solved);
       midlet.canvas.repaint();
       midlet.canvas.serviceRepaints();

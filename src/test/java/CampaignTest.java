@@ -19,7 +19,7 @@ public class CampaignTest
     {
         Phone.start();
         Phone.select(2);
-        Command reset = (Command) Phone.field(Phone.midlet, "helpCommand");
+        Command reset = (Command) Phone.field(Phone.midlet, "resetCommand");
         if (reset != null) {
             Phone.command(reset);
         }
@@ -71,7 +71,7 @@ public class CampaignTest
         BaseScreen game = Phone.midlet.screen;
         Phone.die(0);
         Phone.waitFor("the game to start", () -> (Boolean) Phone.field(game, "ready") && !BaseScreen.overlayShown);
-        assertTrue("played from the board", Phone.midlet.resumed);
+        assertTrue("played from the board", Phone.midlet.inCampaign);
         Phone.passTime(150);
 
         Phone.waitFor("the stats screen", () -> game.loopActive);

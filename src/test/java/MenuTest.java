@@ -101,12 +101,12 @@ public class MenuTest
         Form scores = (Form) Phone.current();
         assertEquals("Scores", scores.getTitle());
         assertEquals("High score: 300", Phone.text(scores));
-        Phone.command((Command) Phone.field(Phone.midlet, "helpCommand"));
+        Phone.command((Command) Phone.field(Phone.midlet, "resetCommand"));
         assertEquals("High score:     0", Phone.text(scores));
         Phone.back();
         Phone.select(2);
         assertEquals("High score: 0", Phone.text((Form) Phone.current()));
-        assertNull("no reset for a score of 0", Phone.field(Phone.midlet, "helpCommand"));
+        assertNull("no reset for a score of 0", Phone.field(Phone.midlet, "resetCommand"));
         Phone.back();
     }
 
