@@ -17,18 +17,18 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 	public static boolean sfxEnabled;
 
 	private boolean ready = false;
-	private boolean running3;
+	private boolean started;
 	private boolean gameOver;
 
-	private TileLayer clock;
+	private TileLayer background;
 	private Sprite labels[];
 	private Sprite enemies[];
 	private Sprite overlays[];
 	private Sprite slots[];
 	private Sprite lifeIcons[];
 	private Mover player;
-	private Counter primaryShot;
-	private Counter secondaryShot;
+	private Counter scoreCounter;
+	private Counter timerCounter;
 	private Counter shots[];
 
 	private int enemyCount;
@@ -43,7 +43,7 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 	private int slotTop;
 
 	public GameScreen2() {
-		running3 = false;
+		started = false;
 		System.gc();
 		BaseScreen.showMessage("s1");
 		System.gc();
@@ -51,12 +51,12 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 
 	public void initialize() {
 		System.gc();
-		clock = new TileLayer("v1", true);
+		background = new TileLayer("v1", true);
 		System.gc();
 		labels = new Sprite[5];
 		// Builds the names "w1" to "w3" from the char codes 49 to 51. Labels 3 and 4 reuse one of
 		// these three, picked at random.
-		for(int i = 0; i < 3; i++) labels[i] = new Sprite("w".concat(String.valueOf(String.valueOf((char)(49 + i)))), 0);
+		for(int i = 0; i < 3; i++) labels[i] = new Sprite("w" + (char)(49 + i), 0);
 		labels[3] = new Sprite(labels[nextRandom(3)], 0);
 		labels[4] = new Sprite(labels[nextRandom(3)], 0);
 		System.gc();
@@ -68,9 +68,9 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 		slots = new Sprite[6];
 		fillSprites(slots, "a", 1);
 		initSlots();
-		primaryShot = new Counter("x", 5, 0, 11, 1, 1, 0, 1);
+		scoreCounter = new Counter("x", 5, 0, 11, 1, 1, 0, 1);
 		System.gc();
-		secondaryShot = new Counter(primaryShot, 4, 90, 11, 132, 1, 2, 1);
+		timerCounter = new Counter(scoreCounter, 4, 90, 11, 132, 1, 2, 1);
 		System.gc();
 		player = new Mover("a2", 21, 21, 0, 291, 0, 187, 78, 94);
 		System.gc();
@@ -106,7 +106,7 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 	}
 
 	public void onKeyPressed(int key) {
-		if (!running3) return;
+		if (!started) return;
 		// Any key pressed while loopActive or gameOver is set only clears loopActive and is
 		// otherwise ignored.
 		if (super.loopActive || gameOver) {
@@ -127,12 +127,12 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 	}
 
 	public void onKeyReleased(int key) {
-		if (!running3) return;
+		if (!started) return;
 		if (player != null) player.reset(key);
 	}
 
 	public void onKeyRepeated(int key) {
-		if (!running3) return;
+		if (!started) return;
 		if (player != null) player.onIdle(key);
 	}
 
@@ -169,14 +169,14 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 				enemies[i].visible += 2;
 				overlays[i].visible = 2;
 				enemyStep[i] = 4;
-				primaryShot.adjust(30);
+				scoreCounter.adjust(30);
 				spawnShot(1);
 				return;
 			}
 			if (playerX >= edgeX && playerX <= edgeX + edgeW && playerY >= edgeY && playerY <= edgeY + edgeH || playerX >= missX && playerX <= missX + missW && playerY >= missY && playerY <= missY + missH) {
 				overlays[i].visible = 1;
 				enemyStep[i] = 3;
-				primaryShot.adjust(-5);
+				scoreCounter.adjust(-5);
 				spawnShot(2);
 				return;
 			}
@@ -202,7 +202,7 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 	private void moveShots() {
 		for(int i = 0; i < 8; i++) {
 			if (shots[i].visible == 0) continue;
-			shots[i].x = shotStartX[i] - clock.getSourceX();
+			shots[i].x = shotStartX[i] - background.getSourceX();
 			// The timer is reset to 1, so a marker rises 3 px every tick and is hidden once y
 			// reaches -8 or less.
 			if (--shotTimers[i] != 0) continue;
@@ -215,12 +215,12 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 	private void updateEnemies() {
 		// more enemies may be on screen as the remaining value drops
 		int limit = 1;
-		int progress = secondaryShot.getValue();
-		if (progress < 70) {
+		int timeLeft = timerCounter.getValue();
+		if (timeLeft < 70) {
 			limit++;
-			if (progress < 50) {
+			if (timeLeft < 50) {
 				limit++;
-				if (progress < 25) limit++;
+				if (timeLeft < 25) limit++;
 			}
 		}
 		int slot = nextRandom(5);
@@ -280,13 +280,13 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 						// down.
 						lifeIcons[lifeCount].visible = 2;
 						lifeTimers[lifeCount] = 1;
-						primaryShot.adjust(crossPenalty);
+						scoreCounter.adjust(crossPenalty);
 						playSound(11);
 					}
 					enemies[i].visible = 0;
 					enemyCount--;
 				}
-				enemies[i].x = enemyX[i] - clock.getSourceX();
+				enemies[i].x = enemyX[i] - background.getSourceX();
 			}
 			if (enemies[i].visible == 0) {
 				labels[i].visible = 0;
@@ -343,15 +343,15 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 		} else {
 			if (!ready) return;
 			if (!gameOver) {
-				clock.drawScrolled();
+				background.drawScrolled();
 				for(int i = 0; i < 5; i++) {
 					enemies[i].draw();
 					overlays[i].draw();
 					labels[i].draw();
 				}
 				for(int i = 0; i < 8; i++) shots[i].draw();
-				primaryShot.draw();
-				secondaryShot.draw();
+				scoreCounter.draw();
+				timerCounter.draw();
 				for(int i = 0; i < 3; i++) lifeIcons[i].draw();
 				for(int i = 0; i < 6; i++) slots[i].draw();
 				player.draw();
@@ -372,10 +372,10 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 		initialize();
 		System.gc();
 		BaseScreen.startTime = System.currentTimeMillis();
-		secondaryShot.updateClock();
+		timerCounter.updateClock();
 		int lastValue = 0;
 		won = false;
-		running3 = true;
+		started = true;
 		playSound(7);
 		BaseScreen.midlet.canvas.repaint();
 		BaseScreen.midlet.canvas.serviceRepaints();
@@ -384,11 +384,11 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 			if (!BaseScreen.midlet.canvas.visible) continue;
 			try {
 				long stepStart = System.currentTimeMillis();
-				if (secondaryShot.getValue() != lastValue) {
-					lastValue = secondaryShot.getValue();
+				if (timerCounter.getValue() != lastValue) {
+					lastValue = timerCounter.getValue();
 					if (lastValue < 6) playSound(4);
 				}
-				if (secondaryShot.updateClock()) {
+				if (timerCounter.updateClock()) {
 					won = true;
 					gameOver = true;
 				}
@@ -396,7 +396,7 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 				updateEnemies();
 				updateSlots();
 				moveShots();
-				clock.setSourceX(player.move(clock.getSourceX()));
+				background.setSourceX(player.move(background.getSourceX()));
 				BaseScreen.midlet.canvas.repaint();
 				BaseScreen.midlet.canvas.serviceRepaints();
 				// Each tick lasts at least 65 ms.
@@ -409,37 +409,37 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 			if (!waitForQuit()) {
 				ready = false;
 				releaseResources();
-				primaryShot = null;
+				scoreCounter = null;
 				BaseScreen.graphics = null;
 				System.gc();
 				return;
 			}
 		}
-		// primaryShot is kept until after the result is read.
+		// scoreCounter is kept until after the result is read.
 		ready = false;
 		releaseResources();
 		if (!BaseScreen.midlet.inCampaign) {
-			// A win needs the clock to finish with primaryShot still above zero.
-			showResult(won && primaryShot.getValue() > 0);
+			// A win needs the clock to finish with scoreCounter still above zero.
+			showResult(won && scoreCounter.getValue() > 0);
 			BaseScreen.midlet.canvas.repaint();
 			BaseScreen.midlet.canvas.serviceRepaints();
 			clearScreens();
-		} else showStats(primaryShot.getValue(), lifeCount * 50, won && primaryShot.getValue() > 0);
+		} else showStats(scoreCounter.getValue(), lifeCount * 50, won && scoreCounter.getValue() > 0);
 		BaseScreen.graphics = null;
-		primaryShot = null;
+		scoreCounter = null;
 		System.gc();
 		BaseScreen.midlet.levelFinished(false);
 	}
 
 	private void releaseResources() {
-		clock = null;
+		background = null;
 		for(int i = 0; i < 5; i++) {
 			enemies[i] = null;
 			overlays[i] = null;
 			labels[i] = null;
 		}
 		for(int i = 0; i < 8; i++) shots[i] = null;
-		secondaryShot = null;
+		timerCounter = null;
 		for(int i = 0; i < 3; i++) lifeIcons[i] = null;
 		for(int i = 0; i < 6; i++) slots[i] = null;
 		player = null;

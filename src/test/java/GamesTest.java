@@ -86,13 +86,13 @@ public class GamesTest
     @Test
     public void trooperFiresAndReloadsAndLosesALifeThenTheClockRunsOut()
     {
-        BaseScreen game = play(1, GameScreen2.class, "running3");
+        BaseScreen game = play(1, GameScreen2.class, "started");
         fireAllAndReload(game, "slotTop");
         int x = ((Mover) Phone.field(game, "player")).posX;
         Phone.hold(54);
         assertTrue("the cross moves right", ((Mover) Phone.field(game, "player")).posX > x);
         Phone.waitFor("an enemy to land", () -> (Integer) Phone.field(game, "lifeCount") == 2);
-        assertEquals("a landed enemy costs 50", -50, value(game, "primaryShot"));
+        assertEquals("a landed enemy costs 50", -50, value(game, "scoreCounter"));
         Phone.passTime(90);
         result(game, LOST);
     }
