@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Runs one level on its own thread. run() loads everything, then steps and repaints the game until
  * it ends or quit is confirmed. Anything with a world x is drawn at that x minus
- * timer.getSourceX(), so it stays put on the scrolling map.
+ * background.getSourceX(), so it stays put on the scrolling map.
  */
 public final class GameScreen3 extends BaseScreen implements Runnable {
-    private TileLayer timer;
+    private TileLayer background;
     private boolean started;
     private Mover player;
-    private Counter healthBar, progressBar;
+    private Counter scoreCounter, timerCounter;
     private Sprite[] lives;
     private int lifeCount, frameCounter;
     private Sprite[] effects;
@@ -29,7 +29,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
      */
     private Sprite[] enemies;
     private Sprite powerUp;
-    private int powerUpY;
+    private int powerUpX;
     private int enemyCount, spawnCooldown;
     /**
      * Per slot, the left, top, right and bottom of the hit box, inclusive, relative to the enemy's
@@ -37,16 +37,16 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
      */
     private int[][] enemyBounds;
     /**
-     * enemyBaseY holds each enemy's world x, not a y. enemyTimers counts frames until that enemy's
+     * enemyX holds each enemy's world x. enemyTimers counts frames until that enemy's
      * next strike.
      */
-    private int[] enemyBaseY, enemyTimers;
+    private int[] enemyX, enemyTimers;
     private Counter[] bullets;
     private byte[] bulletTimers;
     /**
-     * World x of each bullet, used the same way as enemyBaseY.
+     * World x of each bullet, used the same way as enemyX.
      */
-    private int[] bulletBaseY;
+    private int[] bulletX;
     private int shakeActive, shakeFrames;
     public boolean ready;
 
@@ -69,13 +69,13 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
         System.gc();
 
         /* load the background */
-        timer = new TileLayer("t1", true);
+        background = new TileLayer("t1", true);
         System.gc();
 
         /* initialize the enemies/items arrays */
         enemies = new Sprite[5];
         enemyBounds = new int[5][4];
-        enemyBaseY = new int[5];
+        enemyX = new int[5];
         enemyTimers = new int[5];
 
         /* load the enemies */
@@ -94,7 +94,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
         System.gc();
         // The power-up sits at world x 243 (254 - 11), y 113. It appears only while slot 0 is in
         // state 1.
-        powerUpY = 254 - 11;
+        powerUpX = 254 - 11;
         powerUp.y = 113;
 
         /* the hit effects */
@@ -122,11 +122,11 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
 
         resetLives();
 
-        /* create the hit counter */
-        healthBar = new Counter("x", 5, 0, 11, 1, 1, 0, 1);
+        /* create the score counter */
+        scoreCounter = new Counter("x", 5, 0, 11, 1, 1, 0, 1);
 
-        /* create the progress counter */
-        progressBar = new Counter(healthBar, 4, 90, 11, 132, 1, 2, 1);
+        /* create the clock counter */
+        timerCounter = new Counter(scoreCounter, 4, 90, 11, 132, 1, 2, 1);
         System.gc();
 
         /* create the keys */
@@ -142,7 +142,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
         bullets = new Counter[8];
         fillGauges(bullets, "v", 3, 0, 8, 0, 0, 0, 0);
         bulletTimers = new byte[8];
-        bulletBaseY = new int[8];
+        bulletX = new int[8];
 
         gameOver = false;
         shakeActive = 0;
@@ -161,9 +161,9 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
         }
     }
 
-    /* sets the initial data for an enemy */ private void setEnemy(int index, int baseY, int y,  int origX, int origY, int origW, int origH) {
+    /* sets the initial data for an enemy */ private void setEnemy(int index, int x, int y,  int origX, int origY, int origW, int origH) {
         enemies[index].y = y;
-        enemyBaseY[index] = baseY;
+        enemyX[index] = x;
         setEnemyBounds(index, origX, origY, origW, origH);
     }
 
@@ -234,7 +234,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
             // Only visible 1 to 23 are targets. The test point is the player position plus 11 on
             // each axis, moved into the enemy's box coordinates.
             if ((enemies[i].visible != 0) && (enemies[i].visible < 24)) {
-                int x = player.posX + 11 - (enemyBaseY[i]);
+                int x = player.posX + 11 - (enemyX[i]);
                 int y = player.posY + 11 - (enemies[i].y);
 
                 if (x < enemyBounds[i][0] || (x > enemyBounds[i][2])) continue;
@@ -244,7 +244,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
                 /* hit the enemy */
                 playSound(6);
                 // Only the first enemy in slot order under the test point is hit per shot.
-                healthBar.adjust(40);
+                scoreCounter.adjust(40);
                 enemies[i].visible = 24 + i;
 
                 /* fire a bullet */
@@ -264,7 +264,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
         /* use this position for the bullet */
         bullets[i].visible = 1;
         // count 1 places the bullet at the player's own x; each extra count shifts it 4 px left.
-        bulletBaseY[i] = player.posX - (count - 1) * 4;
+        bulletX[i] = player.posX - (count - 1) * 4;
         bullets[i].x = player.x - (count - 1) * 4;
         bullets[i].y = player.y - 8;
         bulletTimers[i] = 1;
@@ -279,7 +279,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
 
             // Bullets follow the scroll, move up 3 px every frame (the timer is reset to 1 each
             // time) and are freed once y reaches -8 or less.
-            bullets[i].x = bulletBaseY[i] - timer.getSourceX();
+            bullets[i].x = bulletX[i] - background.getSourceX();
             if (--bulletTimers[i] == 0) {
                 bullets[i].y -= 3;
                 if (bullets[i].y > -8) bulletTimers[i] = 1;
@@ -293,7 +293,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
             // visible doubles as a countdown. A strike sets it to 5, so the effect shows for 5
             // frames.
             if (hitEffects[i].visible != 0) {
-                hitEffects[i].x = hitEffectX[i] - timer.getSourceX();
+                hitEffects[i].x = hitEffectX[i] - background.getSourceX();
                 hitEffects[i].visible--;
             }
         }
@@ -303,9 +303,9 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
         /* spawn enemies */
         if (spawnCooldown != 0) spawnCooldown--;
         else {
-            // Lower progress allows more enemies at once: 70 or more gives 1, 50 to 69 gives 2, 25
+            // Less time left allows more enemies at once: 70 or more gives 1, 50 to 69 gives 2, 25
             // to 49 gives 3, and below 25 gives 4.
-            int i, spawnLimit = 1, j = progressBar.getValue();
+            int i, spawnLimit = 1, j = timerCounter.getValue();
             if (j < 70) {
                 spawnLimit++;
                 if (j < 50) {
@@ -328,7 +328,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
                         enemies[index].setFrame(0);
                         // The strike delay in frames is 90 plus a random part, with 50 more for
                         // slot 4.
-                        enemyTimers[index] = 90 + nextRandom(50) + ((index == 4) ? 50 : 000000000000000000000000000);
+                        enemyTimers[index] = 90 + nextRandom(50) + ((index == 4) ? 50 : 0);
                         spawnCooldown = 75;
 
                         switch (index) {
@@ -475,7 +475,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
 
             else if (visible > 9/*hitting*/) {
                 playSound(9);
-                healthBar.adjust(-75);
+                scoreCounter.adjust(-75);
                 if (effectCount != 0) {
                     // Keys are lost from the end of the row; updateEffects makes them fall.
                     effects[--effectCount].visible = 2;
@@ -516,7 +516,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
                     }
                 }
 
-                hitEffectX[i] = enemyBaseY[i] + xLeft;
+                hitEffectX[i] = enemyX[i] + xLeft;
                 hitEffects[i].y = enemies[i].y + yTop;
             }
 
@@ -561,8 +561,8 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
                 if (--enemyTimers[i] == 0) enemies[i].visible += 9;
             }
 
-            if (powerUp.visible != 0) powerUp.x = powerUpY - timer.getSourceX();
-            enemies[i].x = enemyBaseY[i] - timer.getSourceX();
+            if (powerUp.visible != 0) powerUp.x = powerUpX - background.getSourceX();
+            enemies[i].x = enemyX[i] - background.getSourceX();
         }
     }
 
@@ -617,17 +617,17 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
             // Drawn back to front, so the player is always on top.
             if (!gameOver) {
                 /* draw the background */
-                timer.drawScrolled();
+                background.drawScrolled();
                 /* draw the items/enemies */
                 powerUp.draw();
                 for (int i = 0; i < 5; i++) enemies[i].draw();
                 /* draw the bullets */
                 for (int i = 0; i < 8; i++) bullets[i].draw();
                 for (int i = 0; i < 5; i++) hitEffects[i].draw();
-                /* draw the hit meter */
-                healthBar.draw();
-                /* draw the progress counter */
-                progressBar.draw();
+                /* draw the score counter */
+                scoreCounter.draw();
+                /* draw the clock counter */
+                timerCounter.draw();
                 /* draw the keys */
                 for (int i = 0; i < 3; i++) effects[i].draw();
                 /* draw the lives icons */
@@ -644,7 +644,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
     }
 
     public void run() {
-        int lastTries = 0, preScore = 0;
+        int timeUp = 0, lastTime = 0;
 
         System.gc();
         // Repaints before the slow load in initGame.
@@ -658,7 +658,7 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
 
         /* reset the timer */
         startTime = System.currentTimeMillis();
-        progressBar.updateClock();
+        timerCounter.updateClock();
         // Set only after initGame, so the key handlers never reach objects that are not yet built.
         started = true;
         playSound(7);
@@ -677,22 +677,22 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
             /* limit the speed */
             long now = System.currentTimeMillis();
 
-            // Each change in progress below 6 plays a warning sound.
-            if (progressBar.getValue() != preScore) {
-                preScore = progressBar.getValue();
-                if (preScore < 6) playSound(4);
+            // Each change in the time left below 6 plays a warning sound.
+            if (timerCounter.getValue() != lastTime) {
+                lastTime = timerCounter.getValue();
+                if (lastTime < 6) playSound(4);
             }
 
-            // When the clock runs out the level ends with lastTries set. It counts as won only if
-            // health is still above 0.
-            if (progressBar.updateClock()) {
-                lastTries = 1;
+            // When the clock runs out the level ends with timeUp set. It counts as won only if
+            // the score is still above 0.
+            if (timerCounter.updateClock()) {
+                timeUp = 1;
                 gameOver = true;
             }
 
             try {   
                 /* update the map */               
-                timer.setSourceX(player.move(timer.getSourceX()));
+                background.setSourceX(player.move(background.getSourceX()));
 
                 /* update the lost keys */
                 updateEffects();
@@ -701,12 +701,12 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
                 if (shakeActive == 1) {
                     if (--shakeFrames == 0) shakeActive = 0;
                     else {
-                        int sourceX = timer.getSourceX();
+                        int sourceX = background.getSourceX();
                         // Pulls the offset 2 px in from either end before the 2-px jitter. At the
                         // left end this keeps it at 0 or more: 0 becomes 2, then 0 or 4.
                         if (sourceX < 2) sourceX += 2;
                         else if (sourceX > 350) sourceX -= 2;
-                        timer.setSourceX(sourceX + (2 * ((frameCounter % 2 == 0) ? 1 : -1)));
+                        background.setSourceX(sourceX + (2 * ((frameCounter % 2 == 0) ? 1 : -1)));
                     }
                 }
 
@@ -739,22 +739,22 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
                 this.ready = false;
 
                 /* free all binary data and images */
-                timer = null;
+                background = null;
                 for (int i = 0; i < 5; i++) enemies[i] = null;
                 powerUp = null;
                 for (int i = 0; i < 8; i++) bullets[i] = null;
                 for (int i = 0; i < 5; i++) hitEffects[i] = null;
-                progressBar = null;
+                timerCounter = null;
                 for (int i = 0; i < 3; i++) effects[i] = null;
                 for (int i = 0; i < 6; i++) lives[i] = null;
                 player = null;
                 enemyBounds = null;
-                enemyBaseY = null;
+                enemyX = null;
                 enemyTimers = null;
                 effectTimers = null;
                 bulletTimers = null;
-                bulletBaseY = null;
-                healthBar = null;
+                bulletX = null;
+                scoreCounter = null;
                 graphics = null;
 
                 /* take a break to free memory */
@@ -765,43 +765,43 @@ public final class GameScreen3 extends BaseScreen implements Runnable {
             frameCounter++;
         }
 
-        // After game over the level objects are dropped, but healthBar is kept because the result
-        // still reads it.
+        // After game over the level objects are dropped, but scoreCounter is kept because the
+        // result still reads it.
         this.ready = false;
 
         /* free all binary data and images */
-        timer = null;
+        background = null;
         for (int i = 0; i < 5; i++) enemies[i] = null;
         powerUp = null;
         for (int i = 0; i < 8; i++) bullets[i] = null;
         for (int i = 0; i < 5; i++) hitEffects[i] = null;
-        progressBar = null;
+        timerCounter = null;
         for (int i = 0; i < 3; i++) effects[i] = null;
         for (int i = 0; i < 6; i++) lives[i] = null;
         player = null;
         enemyBounds = null;
-        enemyBaseY = null;
+        enemyX = null;
         enemyTimers = null;
         effectTimers = null;
         bulletTimers = null;
-        bulletBaseY = null;
+        bulletX = null;
 
         System.gc();
 
         /* show the result */
         if (midlet.inCampaign == false) {
-            // The won flag needs the clock to have run out with health above 0. The next level
-            // gets the current health and 50 points per key left.
-            showResult((lastTries != 0 && healthBar.getValue() > 0));
+            // The won flag needs the clock to have run out with the score above 0. The next level
+            // gets the current score and 50 points per key left.
+            showResult((timeUp != 0 && scoreCounter.getValue() > 0));
             midlet.canvas.repaint();
             midlet.canvas.serviceRepaints();
             this.clearScreens();
         }
 
         /* play the next level */
-        else showStats(healthBar.getValue(), 50 * effectCount, (lastTries != 0 && healthBar.getValue() > 0));
+        else showStats(scoreCounter.getValue(), 50 * effectCount, (timeUp != 0 && scoreCounter.getValue() > 0));
 
-        healthBar = null;
+        scoreCounter = null;
         graphics = null;
 
         /* take a break to free memory */

@@ -76,7 +76,7 @@ public class GamesTest
     {
         BaseScreen game = play(0, GameScreen3.class, "started");
         fireAllAndReload(game, "lifeCount");
-        Phone.waitFor("a strike", () -> value(game, "healthBar") == -75);
+        Phone.waitFor("a strike", () -> value(game, "scoreCounter") == -75);
         assertEquals("a strike costs a key", 2, Phone.field(game, "effectCount"));
         assertTrue("the striking enemy counts against the spawn limit", (Integer) Phone.field(game, "enemyCount") > 0);
         Phone.passTime(90);
