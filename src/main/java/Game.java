@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.DirectUtils;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -12,8 +11,8 @@ public final class Game extends BaseScreen implements Runnable {
     public static boolean loaded;
     private boolean active = false;
     private int bonus;
-    private Counter clock;
-    private Counter timer;
+    private Counter timerCounter;
+    private Counter scoreCounter;
     private int filled;
     private int lastKind;
     private boolean paused;
@@ -35,7 +34,7 @@ public final class Game extends BaseScreen implements Runnable {
     private byte[] steps;
     private Sprite[] pieces;
     private Sprite cursor;
-    private TileLayer layer;
+    private TileLayer background;
 
     public Game() {
         started = false;
@@ -50,7 +49,7 @@ public final class Game extends BaseScreen implements Runnable {
     private void initGame() {
         System.gc();
 
-        layer = new TileLayer("c");
+        background = new TileLayer("c");
 
         System.gc();
 
@@ -61,12 +60,12 @@ public final class Game extends BaseScreen implements Runnable {
 
         // Five cells with the first kept for the sign, so the score is clamped to plus or minus
         // 9999.
-        timer = new Counter("y", 5, 0, 11, 1, 191, 0, 1);
+        scoreCounter = new Counter("y", 5, 0, 11, 1, 191, 0, 1);
 
         System.gc();
 
         // Mode 2 treats 90 as the round length in seconds and shows it as m:ss.
-        clock = new Counter(timer, 4, 90, 11, 132, 191, 2, 1);
+        timerCounter = new Counter(scoreCounter, 4, 90, 11, 132, 191, 2, 1);
 
         System.gc();
 
@@ -138,7 +137,7 @@ public final class Game extends BaseScreen implements Runnable {
     // More pieces may fall at once as the clock runs down
     private boolean canSpawn() {
         int allowed = 1;
-        int clockVal = clock.getValue();
+        int clockVal = timerCounter.getValue();
         if (clockVal <= 75) {
             allowed++;
             // bonus changes only when the clock is exactly 75, 50 or 25.
@@ -163,11 +162,11 @@ public final class Game extends BaseScreen implements Runnable {
         return 4 - remaining < allowed;
     }
 
-    protected boolean tick(boolean time) {
+    protected boolean tick(boolean evenFrame) {
         int i;
         // Spawning is tried on even frames only. canSpawn keeps fewer than four pieces active, so
         // a free slot always exists here.
-        if (time && canSpawn()) {
+        if (evenFrame && canSpawn()) {
             i = 0;
             while (i < 4 && pieces[i].visible != 0) {
                 i++;
@@ -218,7 +217,7 @@ public final class Game extends BaseScreen implements Runnable {
                         steps[i] = -1;
 
                         playSound(0);
-                        timer.adjust(5);
+                        scoreCounter.adjust(5);
                     } else {
                         playSound(9);
 
@@ -231,7 +230,7 @@ public final class Game extends BaseScreen implements Runnable {
                         pieces[i].setPosition(176, 208);
                         steps[i] = -1;
 
-                        timer.adjust(-40);
+                        scoreCounter.adjust(-40);
                         if (filled < 5) {
 
                             slots[filled].visible = 1;
@@ -304,7 +303,7 @@ public final class Game extends BaseScreen implements Runnable {
         }
 
         if (playing) {
-            layer.drawClipped();
+            background.drawClipped();
             for (int i = 0; i < 4; i++) {
                 pieces[i].blit();
             }
@@ -313,8 +312,8 @@ public final class Game extends BaseScreen implements Runnable {
             for (int i = 0; i < 5; i++) {
                 slots[i].blit();
             }
-            timer.blit();
-            clock.blit();
+            scoreCounter.blit();
+            timerCounter.blit();
             drawPixels();
         }
     }
@@ -322,8 +321,8 @@ public final class Game extends BaseScreen implements Runnable {
     public void run() {
         System.gc();
 
-        ((Canvas) midlet.canvas).repaint();
-        ((Canvas) midlet.canvas).serviceRepaints();
+        midlet.canvas.repaint();
+        midlet.canvas.serviceRepaints();
 
         clearScreens();
 
@@ -336,24 +335,24 @@ public final class Game extends BaseScreen implements Runnable {
         // updateClock counts from startTime, so it is set just before the first reading and the
         // countdown starts at the full 90 s.
         startTime = System.currentTimeMillis();
-        clock.updateClock();
+        timerCounter.updateClock();
 
         started = true;
         playSound(7);
 
-        ((Canvas) midlet.canvas).repaint();
-        ((Canvas) midlet.canvas).serviceRepaints();
+        midlet.canvas.repaint();
+        midlet.canvas.serviceRepaints();
         while (playing) {
             boolean keepRunning = midlet.canvas.visible;
             if (keepRunning) {
-                if (clock.getValue() != sec) {
-                    sec = clock.getValue();
+                if (timerCounter.getValue() != sec) {
+                    sec = timerCounter.getValue();
                     // A tick sound once per second during the last five seconds.
                     if (sec < 6) {
                         playSound(4);
                     }
                 }
-                if (clock.updateClock()) {
+                if (timerCounter.updateClock()) {
                     timeUp = true;
                     playing = false;
                 }
@@ -362,8 +361,8 @@ public final class Game extends BaseScreen implements Runnable {
                     keepRunning = tick(frame % 2 == 0);
                     if (!keepRunning) {
                         try {
-                            ((Canvas) midlet.canvas).repaint();
-                            ((Canvas) midlet.canvas).serviceRepaints();
+                            midlet.canvas.repaint();
+                            midlet.canvas.serviceRepaints();
                             // Holds the final frame for 1.5 s so the fifth miss stays visible.
                             Thread.sleep(1500L);
                         } catch (Exception ignored) {
@@ -378,17 +377,17 @@ public final class Game extends BaseScreen implements Runnable {
                             flash.visible = 0;
                         }
                     }
-                    ((Canvas) midlet.canvas).repaint();
-                    ((Canvas) midlet.canvas).serviceRepaints();
+                    midlet.canvas.repaint();
+                    midlet.canvas.serviceRepaints();
                     Thread.sleep(63L);
                 } catch (Exception ignored) {
                 }
                 keepRunning = waitForQuit();
                 // Quitting tears everything down and returns without showing a result or calling
-                // exitMidlet.
+                // levelFinished.
                 if (!keepRunning) {
                     active = false;
-                    layer = null;
+                    background = null;
                     for (int i = 0; i < 4; i++) {
                         pieces[i] = null;
                     }
@@ -397,10 +396,10 @@ public final class Game extends BaseScreen implements Runnable {
                     }
                     flash = null;
                     cursor = null;
-                    clock = null;
+                    timerCounter = null;
                     pattern = null;
                     steps = null;
-                    timer = null;
+                    scoreCounter = null;
                     pixels = null;
                     graphics = null;
                     System.gc();
@@ -412,7 +411,7 @@ public final class Game extends BaseScreen implements Runnable {
         }
 
         active = false;
-        layer = null;
+        background = null;
         for (int i = 0; i < 4; i++) {
             pieces[i] = null;
         }
@@ -422,24 +421,24 @@ public final class Game extends BaseScreen implements Runnable {
 
         flash = null;
         cursor = null;
-        clock = null;
+        timerCounter = null;
         pattern = null;
         steps = null;
         System.gc();
 
         if (!midlet.inCampaign) {
             // A win needs the clock to have run out with a positive score.
-            showResult(timeUp && timer.getValue() > 0);
-            ((Canvas) midlet.canvas).repaint();
-            ((Canvas) midlet.canvas).serviceRepaints();
+            showResult(timeUp && scoreCounter.getValue() > 0);
+            midlet.canvas.repaint();
+            midlet.canvas.serviceRepaints();
 
             clearScreens();
         } else {
             // 100 per unused miss slot: two misses give 300.
-            showStats(timer.getValue(), (5 - filled) * 100, timeUp && timer.getValue() > 0);
+            showStats(scoreCounter.getValue(), (5 - filled) * 100, timeUp && scoreCounter.getValue() > 0);
         }
-        // timer is released only here because both result paths read its value.
-        timer = null;
+        // scoreCounter is released only here because both result paths read its value.
+        scoreCounter = null;
         pixels = null;
         System.gc();
         midlet.levelFinished(false);

@@ -109,7 +109,7 @@ public class GamesTest
                     Phone.key(keys[pieces[i].visible]);
                 }
             }
-            return value(game, "timer") > 0;
+            return value(game, "scoreCounter") > 0;
         });
         Phone.passTime(90);
         result(game, WON);
