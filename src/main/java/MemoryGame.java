@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Graphics;
 // Matching pairs memory game
 public final class MemoryGame extends BaseScreen implements Runnable {
   private TileLayer backdrop;
-  private boolean running4 = false;
+  private boolean started = false;
   private byte phase;
   private Sprite[] cards;
   private Sprite[] cursors;
   private byte blinkTimer;
-  private byte moves;
-  private Sprite movesDisplay;
+  private byte timeLeft;
+  private Sprite timeBar;
   private int stepDelay;
   private int revealTimer;
-  private Counter progressBar;
+  private Counter scoreCounter;
   private boolean finished = false;
   private boolean solved = false;
   private boolean ready = false;
@@ -80,11 +80,11 @@ public final class MemoryGame extends BaseScreen implements Runnable {
       cursors[i].setPosition(8, 16);
     }
 
-    progressBar = new Counter("w", 5, 0, 8, 168, 1, 1, 1);
-    movesDisplay = new Sprite("c2", 1);
-    movesDisplay.setPosition(11, 4);
+    scoreCounter = new Counter("w", 5, 0, 8, 168, 1, 1, 1);
+    timeBar = new Sprite("c2", 1);
+    timeBar.setPosition(11, 4);
     phase = 0;
-    moves = 0;
+    timeLeft = 0;
     stepDelay = 1;
     System.gc();
     ready = true;
@@ -155,8 +155,8 @@ public final class MemoryGame extends BaseScreen implements Runnable {
         if (stepDelay == 0) {
           // The intro fills the bar from 0 to 122 in steps of 2, one step per tick without
           // sleeping, and the same value then counts down once every 5 ticks as the time limit.
-          moves += 2;
-          if (moves == 122) {
+          timeLeft += 2;
+          if (timeLeft == 122) {
             phase = 1;
             stepDelay = 5;
             cursors[0].visible = 1;
@@ -178,12 +178,12 @@ public final class MemoryGame extends BaseScreen implements Runnable {
         stepDelay--;
         if (stepDelay == 0) {
           // Running out of time ends the game unsolved.
-          if (moves == 0) {
+          if (timeLeft == 0) {
             finished = true;
             break;
           }
-          moves--;
-          if (moves < 4) {
+          timeLeft--;
+          if (timeLeft < 4) {
             playSound(4);
           }
           stepDelay = 5;
@@ -193,11 +193,11 @@ public final class MemoryGame extends BaseScreen implements Runnable {
       case 3: // No match - flip back
         stepDelay--;
         if (stepDelay == 0) {
-          if (moves == 0) {
+          if (timeLeft == 0) {
             finished = true;
           } else {
-            moves--;
-            if (moves < 4) {
+            timeLeft--;
+            if (timeLeft < 4) {
               playSound(4);
             }
             stepDelay = 5;
@@ -211,7 +211,7 @@ public final class MemoryGame extends BaseScreen implements Runnable {
             cards[idx].visible = cards[idx].frame + 1;
             cards[other].visible = cards[other].frame + 1;
             playSound(1);
-            progressBar.adjust(10);
+            scoreCounter.adjust(10);
             // The game is solved once no card is face down.
             solved = allMatched();
             if (solved) {
@@ -222,7 +222,7 @@ public final class MemoryGame extends BaseScreen implements Runnable {
             cards[idx].visible = 0;
             cards[other].visible = 0;
             playSound(2);
-            progressBar.adjust(-1);
+            scoreCounter.adjust(-1);
           }
           phase = 1;
           cursors[1].visible = 0;
@@ -252,7 +252,7 @@ public final class MemoryGame extends BaseScreen implements Runnable {
   }
 
   public void onKeyPressed(int key) {
-    if (!running4) {
+    if (!started) {
       return;
     }
     if (!loopActive && !finished) {
@@ -324,14 +324,14 @@ public final class MemoryGame extends BaseScreen implements Runnable {
       for (int i = 0; i < 30; i++) {
         cards[i].blit();
       }
-      progressBar.blit();
+      scoreCounter.blit();
       // The bar is drawn 8 pixels tall with its width equal to the remaining time.
-      movesDisplay.frameWidth = moves;
-      movesDisplay.y = 4;
-      if (moves != 0) {
+      timeBar.frameWidth = timeLeft;
+      timeBar.y = 4;
+      if (timeLeft != 0) {
         for (int i = 0; i < 8; i++) {
-          movesDisplay.blit();
-          movesDisplay.y++;
+          timeBar.blit();
+          timeBar.y++;
         }
       }
       cursors[0].blit();
@@ -348,7 +348,7 @@ public final class MemoryGame extends BaseScreen implements Runnable {
     clearScreens();
     setupBoard();
     System.gc();
-    running4 = true;
+    started = true;
     playSound(7);
     midlet.canvas.repaint();
     midlet.canvas.serviceRepaints();
@@ -374,8 +374,8 @@ public final class MemoryGame extends BaseScreen implements Runnable {
         for (int i = 0; i < 30; i++) {
           cards[i] = null;
         }
-        progressBar = null;
-        movesDisplay = null;
+        scoreCounter = null;
+        timeBar = null;
         cursors[0] = null;
         cursors[1] = null;
         pixels = null;
@@ -389,7 +389,7 @@ public final class MemoryGame extends BaseScreen implements Runnable {
     for (int i = 0; i < 30; i++) {
       cards[i] = null;
     }
-    movesDisplay = null;
+    timeBar = null;
     cursors[0] = null;
     cursors[1] = null;
     System.gc();
@@ -400,9 +400,9 @@ public final class MemoryGame extends BaseScreen implements Runnable {
       clearScreens();
     } else {
       // Campaign mode scores the points plus 25 per remaining time unit.
-      showStats(progressBar.getValue(), moves * 25, solved);
+      showStats(scoreCounter.getValue(), timeLeft * 25, solved);
     }
-    progressBar = null;
+    scoreCounter = null;
     pixels = null;
     System.gc();
     midlet.levelFinished(false);

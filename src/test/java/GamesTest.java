@@ -153,8 +153,8 @@ public class GamesTest
                         moveTo(cursorCell, card);
                         Phone.key(53);
                     }
-                    int score = value(game, "progressBar");
-                    Phone.waitFor("the pair", () -> value(game, "progressBar") == score + 10);
+                    int score = value(game, "scoreCounter");
+                    Phone.waitFor("the pair", () -> value(game, "scoreCounter") == score + 10);
                     break;
                 }
             }
@@ -202,8 +202,8 @@ public class GamesTest
         Phone.select(0);
         assertSame(Phone.midlet.canvas, Phone.current());
         assertSame(game, Phone.midlet.screen);
-        byte time = (Byte) Phone.field(game, "moves");
-        Phone.waitFor("the game to go on", () -> (Byte) Phone.field(game, "moves") != time);
+        byte time = (Byte) Phone.field(game, "timeLeft");
+        Phone.waitFor("the game to go on", () -> (Byte) Phone.field(game, "timeLeft") != time);
         Phone.waitFor("the cards turned down", () -> cursor.visible == 1);
         Phone.key(54);
         assertEquals("the game takes keys again", 40, cursor.x);
