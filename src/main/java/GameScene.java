@@ -1,16 +1,15 @@
 import com.nokia.mid.ui.DirectUtils;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScene extends BaseScreen implements java.lang.Runnable {
-    private boolean running2 = false;
+    private boolean started = false;
     private boolean ready = false;
     public static boolean verbose;
-    private Sprite cursor, head, header, gate;
+    private Sprite cursor, head, header, die;
     private Sprite[] lanes;
     private Sprite[] tiles;
-    private Counter meter;
+    private Counter scoreCounter;
     private boolean moving;
     private boolean finished;
     private boolean endAfterMove;
@@ -50,9 +49,9 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
         super.fillSprites(tiles, "k", 1);
 
         System.gc();
-        gate = new Sprite("o", 2);
-        gate.setPosition(140, 58);
-        gate.setFrame(6);
+        die = new Sprite("o", 2);
+        die.setPosition(140, 58);
+        die.setFrame(6);
         System.gc();
         header = new Sprite("q2", 1);
         header.setPosition(8, 4);
@@ -88,7 +87,7 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
         }
 
         // The resource name is the stage plus one, as text.
-        sequence = super.readResource(String.valueOf(new StringBuffer("").append(stage + 1)));
+        sequence = super.readResource(String.valueOf(stage + 1));
 
         // Init positions and the first 6 tiles
         for (int i = 0; i < 6; ++i) {
@@ -99,7 +98,7 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
             tiles[i].setFrame(sequence[level - 2 + i]);
         }
 
-        meter = new Counter("x", 5, BaseScreen.midlet.totalScore, 10, 5, 61, 0, 1);
+        scoreCounter = new Counter("x", 5, BaseScreen.midlet.totalScore, 10, 5, 61, 0, 1);
         System.gc();
 
         moving = false;
@@ -137,26 +136,22 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
         }
 
         moving = false;
-        gate.visible = 0;
+        die.visible = 0;
         cursor.visible = 1;
-        gate.visible = 0;
         moveTicks = 12;
         stepTimer = 1;
-
-
-        return;
     }
 
     private void handleFire() {
-        // A gate.visible of 2 means the gate is animating and waiting for the player to roll.
+        // A die.visible of 2 means the die is animating and waiting for the player to roll.
         // Presses at any other time are dropped.
-        if (gate.visible != 2) {
+        if (die.visible != 2) {
             return;
         }
 
-        gate.visible = 1;
+        die.visible = 1;
         pendingMoves = 1 + super.nextRandom(6);
-        gate.setFrame(pendingMoves - 1);
+        die.setFrame(pendingMoves - 1);
         stepTimer = 1;
     }
 
@@ -184,19 +179,19 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
             // walking with the cursor shown.
             if (pendingMoves == 0) {
                 cursor.visible = 0;
-                gate.visible = 2;
+                die.visible = 2;
             } else {
                 cursor.visible = 1;
             }
         }
 
-        if (gate.visible == 2) {
+        if (die.visible == 2) {
             if (--pauseTicks == 0) {
                 pauseTicks = 1;
-                // pauseTicks is reset to 1, so the gate advances a frame every tick and loops back
+                // pauseTicks is reset to 1, so the die advances a frame every tick and loops back
                 // to frame 6.
-                if (gate.nextFrame() >= gate.columns) {
-                    gate.setFrame(6);
+                if (die.nextFrame() >= die.columns) {
+                    die.setFrame(6);
                 }
             }
         } else if (--stepTimer == 0) {
@@ -388,8 +383,8 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
                 moving = true;
                 cursor.setFrame(sequence[level]);
                 cursor.visible = 1;
-                gate.visible = 0;
-                gate.setFrame(6 + super.nextRandom(12));
+                die.visible = 0;
+                die.setFrame(6 + super.nextRandom(12));
 
                 moveTicks = 12;
                 // Codes below 5 end the scene and name the next scene, which run starts.
@@ -447,26 +442,26 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
                             break;
                         case 17:
                         case 22:
-                            gate.visible = 0;
+                            die.visible = 0;
                             break;
                         case 18:
-                            meter.adjust(100);
-                            gate.visible = 0;
+                            scoreCounter.adjust(100);
+                            die.visible = 0;
                             playSound(3);
                             break;
                         case 19:
                             pendingMoves = 0;
-                            gate.visible = 0;
+                            die.visible = 0;
                             playSound(2);
                             break;
                         case 20:
                         case 23:
                             endAfterMove = true;
-                            gate.visible = 0;
+                            die.visible = 0;
                             break;
                         case 21:
-                            meter.adjust(-100);
-                            gate.visible = 0;
+                            scoreCounter.adjust(-100);
+                            die.visible = 0;
                             playSound(9);
                             break;
                     }
@@ -478,7 +473,7 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
     }
 
     public void onKeyPressed(int key) {
-        if (!running2) {
+        if (!started) {
             return;
         }
 
@@ -541,13 +536,13 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
         }
 
         header.draw();
-        meter.draw();
+        scoreCounter.draw();
 
         for (int i = 0; i < 6; ++i) {
             tiles[i].draw();
         }
 
-        gate.draw();
+        die.draw();
         cursor.draw();
         head.draw();
         // Reset the translation and the 176x208 clip so that later drawing starts from the screen
@@ -559,14 +554,14 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
 
     public void run() {
         System.gc();
-        ((Canvas)BaseScreen.midlet.canvas).repaint();
-        ((Canvas)BaseScreen.midlet.canvas).serviceRepaints();
+        BaseScreen.midlet.canvas.repaint();
+        BaseScreen.midlet.canvas.serviceRepaints();
         super.clearScreens();
         this.init();
-        this.running2 = true;
+        this.started = true;
         super.playSound(7);
-        ((Canvas)BaseScreen.midlet.canvas).repaint();
-        ((Canvas)BaseScreen.midlet.canvas).serviceRepaints();
+        BaseScreen.midlet.canvas.repaint();
+        BaseScreen.midlet.canvas.serviceRepaints();
 
         while (!finished) {
             // While the canvas is inactive, the loop spins without ticking.
@@ -583,8 +578,8 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
                     tick();
                 }
 
-                ((Canvas)BaseScreen.midlet.canvas).repaint();
-                ((Canvas)BaseScreen.midlet.canvas).serviceRepaints();
+                BaseScreen.midlet.canvas.repaint();
+                BaseScreen.midlet.canvas.serviceRepaints();
 
                 // Each frame takes at least 20 ms.
                 while (System.currentTimeMillis() - ts < 20) {
@@ -605,11 +600,11 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
                 }
 
                 header = null;
-                meter = null;
+                scoreCounter = null;
                 for (int i = 0; i < 6; ++i) {
                     tiles[i] = null;
                 }
-                gate = null;
+                die = null;
                 cursor = null;
                 head = null;
                 BaseScreen.graphics = null;
@@ -630,15 +625,15 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
             tiles[i] = null;
         }
 
-        gate = null;
+        die = null;
         cursor = null;
         head = null;
         System.gc();
         // If the final cell is a scene code, the score is passed on and level is kept for that
         // scene. Otherwise the game is over and the saved position is cleared.
         if (sequence[level] < 5) {
-            BaseScreen.midlet.totalScore = meter.getValue();
-            meter = null;
+            BaseScreen.midlet.totalScore = scoreCounter.getValue();
+            scoreCounter = null;
             BaseScreen.graphics = null;
             System.gc();
             BaseScreen.midlet.loadScreen(sequence[level], true);
@@ -650,16 +645,16 @@ public final class GameScene extends BaseScreen implements java.lang.Runnable {
             BaseScreen.midlet.inCampaign = false;
 
             super.showResult(success);
-            ((Canvas)BaseScreen.midlet.canvas).repaint();
-            ((Canvas)BaseScreen.midlet.canvas).serviceRepaints();
+            BaseScreen.midlet.canvas.repaint();
+            BaseScreen.midlet.canvas.serviceRepaints();
             super.clearScreens();
 
             if (success) {
-                super.showStats(meter.getValue(), 0, success);
+                super.showStats(scoreCounter.getValue(), 0, success);
             }
 
             BaseScreen.graphics = null;
-            meter = null;
+            scoreCounter = null;
             System.gc();
             BaseScreen.midlet.levelFinished(true);
         }
