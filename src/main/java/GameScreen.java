@@ -32,9 +32,9 @@ private int bonusScore = 0;         // 奖励分数
 private Sprite cursor;              // 搬运块的光标
 private int initX;                  // 光标的起始位置
 private int initY;
-private int objectLen;              // 运动的长度和方向
-private int movDir;
-private boolean isVertical;
+private int distX;              // 运动的长度和方向
+private int distY;
+private boolean xLeads;
 private int delayTimes;
 private int pressedKey;             // 用户输入
 /***********************************************************************/
@@ -56,7 +56,7 @@ private int fillTimes;              // 掉落精灵剩余的显示帧数
 private int maxCreateInterval = 10;  // 创建新块所需的最小间隔
 private int createInterval = 10;     // 最后一次创建块后的运行时间
 
-private int createdBlock = -1;       // 光标正在搬运的块索引（-1=无）
+private int carriedBlock = -1;       // 光标正在搬运的块索引（-1=无）
 private boolean inited = false;      // 资源已初始化标志
 
 public static boolean active;
@@ -253,9 +253,9 @@ pressedKey = -255;
 */
 public void dropPiece(int shelf)
 {
-    if (createdBlock != -1) return;
+    if (carriedBlock != -1) return;
 
-    createdBlock = -1;
+    carriedBlock = -1;
     initX = cursor.x;
     initY = cursor.y;
     
@@ -270,7 +270,7 @@ int ndx = -1;
       if (ndx / 3 == shelf)
 			{
 			blocks[ndx].visible = 3;          // 分配块。
-        createdBlock = ndx;
+        carriedBlock = ndx;
         selectedColor = shelf;
  scoreCounter.adjust(weights[shelf]);  
         playSound(0);
@@ -289,7 +289,7 @@ playSound(2);
       }
     }
                             
-    if (createdBlock != -1)
+    if (carriedBlock != -1)
 	{
 		int targetX;             // 目标货架的水平位置
 		switch (shelf)         // 块相对于光标的偏移。
@@ -344,13 +344,12 @@ if (ndx < 3)
 
     cursor.setFrame(shelf);
     // 把块放到光标处。
-blocks[createdBlock].setPosition(cursor.x + xOffset - 16, cursor.y + yOffset + 50);
-    // From home (59, 74) to shelf 0: objectLen -36 and movDir 6, so isVertical is true and x
-    // leads.
-    objectLen = targetX - cursor.x;   // 到目标货架的水平距离
-movDir = 80 - cursor.y;
+blocks[carriedBlock].setPosition(cursor.x + xOffset - 16, cursor.y + yOffset + 50);
+    // From home (59, 74) to shelf 0: distX -36 and distY 6, so xLeads is true.
+    distX = targetX - cursor.x;   // 到目标货架的水平距离
+distY = 80 - cursor.y;
 
-    isVertical = (Math.abs(objectLen) > movDir);
+    xLeads = (Math.abs(distX) > distY);
 // 光标开始移动。
 cursor.visible = 2;
     }
@@ -370,45 +369,45 @@ private void animateMove()
     }
   else if (cursor.visible != 1)           // 光标正在移动
 {
-    if (isVertical)                       // 水平为主方向
+    if (xLeads)                       // 水平为主方向
 {
       // The leading axis steps 11 px a frame and the other is scaled by integer division, e.g. x
       // 59 to 48 gives y 74 + 11*6/36 = 75.
-      cursor.x += 11 * ((objectLen < 0) ? -1 : 1);
-cursor.y = initY + (Math.abs(cursor.x - initX) * Math.abs(movDir) / Math.abs(objectLen)) * ((movDir < 0) ? -1 : 1);
+      cursor.x += 11 * ((distX < 0) ? -1 : 1);
+cursor.y = initY + (Math.abs(cursor.x - initX) * Math.abs(distY) / Math.abs(distX)) * ((distY < 0) ? -1 : 1);
 }
     else
       {
-      cursor.y += 11 * ((movDir < 0) ? -1 : 1);
-cursor.x = initX + (Math.abs(cursor.y - initY) * Math.abs(objectLen) / Math.abs(movDir)) * ((objectLen < 0) ? -1 : 1);
+      cursor.y += 11 * ((distY < 0) ? -1 : 1);
+cursor.x = initX + (Math.abs(cursor.y - initY) * Math.abs(distX) / Math.abs(distY)) * ((distX < 0) ? -1 : 1);
 }
 
-    if (createdBlock != -1)               // 块随光标移动。
+    if (carriedBlock != -1)               // 块随光标移动。
 {
-      blocks[createdBlock].setPosition(cursor.x + xOffset, cursor.y + yOffset);
+      blocks[carriedBlock].setPosition(cursor.x + xOffset, cursor.y + yOffset);
     }
 
     // Steps of 11 can pass the target by up to 10 px, so arrival is whenever the target is reached
     // or passed.
-    if ((isVertical && objectLen > 0 && cursor.x >= initX + objectLen) ||
-        (objectLen < 0 && cursor.x <= initX + objectLen) ||
-        (!isVertical && movDir > 0 && cursor.y >= initY + movDir) ||
-        (movDir < 0 && cursor.y <= initY + movDir))
+    if ((xLeads && distX > 0 && cursor.x >= initX + distX) ||
+        (distX < 0 && cursor.x <= initX + distX) ||
+        (!xLeads && distY > 0 && cursor.y >= initY + distY) ||
+        (distY < 0 && cursor.y <= initY + distY))
       {
       if (cursor.visible == 2)
         {
         // 到达货架，准备沿原路返回。
         initX = cursor.x;
         initY = cursor.y;  
-        objectLen = -objectLen;
-        movDir = -movDir;
+        distX = -distX;
+        distY = -distY;
         cursor.visible = 4;               // 在这个位置延迟。
 // Counts down once per frame, so the cursor pauses two frames before returning.
 delayTimes = 2;
         cursor.setFrame(selectedColor);        
-        blocks[createdBlock].visible = 0; // 隐藏块
+        blocks[carriedBlock].visible = 0; // 隐藏块
 
-        createdBlock = -1;
+        carriedBlock = -1;
 
         // 更新货架状态。
 if (selectedColor != -1)
@@ -435,7 +434,7 @@ else if (shelves[selectedColor].visible == 1 || shelves[selectedColor].visible =
         // 返回原位。
         cursor.visible = 1;
         cursor.setFrame(3);
-        createdBlock = -1;
+        carriedBlock = -1;
 }
       }
     }
@@ -638,7 +637,6 @@ midlet.canvas.serviceRepaints();
 midlet.canvas.repaint();
     midlet.canvas.serviceRepaints();
 	
-    int game_over_counter = 0;
 
     while (!gameOver)
       {
@@ -646,7 +644,6 @@ midlet.canvas.repaint();
 	  // quit.
 	  if (midlet.canvas.visible)
 		{
-        System.currentTimeMillis();
         if (timerCounter.getValue() != lastTurn)
           {
           lastTurn = timerCounter.getValue();
@@ -712,7 +709,6 @@ weights = null;
           return;
           }
 		}
-      game_over_counter++;
   }
 
     inited = false;
