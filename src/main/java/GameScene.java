@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScene extends BaseScreen implements java.lang.Runnable {
     private boolean started = false;
     private boolean ready = false;
-    public static boolean verbose;
+    public static boolean loaded;
     private Sprite cursor, head, header, die;
     private Sprite[] lanes;
     private Sprite[] tiles;

@@ -59,7 +59,7 @@ private int createInterval = 10;     // 最后一次创建块后的运行时间
 private int carriedBlock = -1;       // 光标正在搬运的块索引（-1=无）
 private boolean inited = false;      // 资源已初始化标志
 
-public static boolean active;
+public static boolean loaded;
 
 public GameScreen()                  // 显示初始化屏幕
 {

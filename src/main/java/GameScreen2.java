@@ -14,7 +14,7 @@ public final class GameScreen2 extends BaseScreen implements Runnable {
 	private final static int labelDx = -2;
 	private final static int labelDy = -24;
 
-	public static boolean sfxEnabled;
+	public static boolean loaded;
 
 	private boolean ready = false;
 	private boolean started;

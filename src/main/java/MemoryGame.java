@@ -19,7 +19,7 @@ public final class MemoryGame extends BaseScreen implements Runnable {
   private boolean solved = false;
   private boolean ready = false;
 
-  public static boolean musicEnabled;
+  public static boolean loaded;
 
   public MemoryGame() {
     System.gc();

@@ -3,7 +3,7 @@
  * horizontal view offset.
  */
 public class Mover extends Sprite {
-    public static boolean enabled;
+    public static boolean loaded;
     public int posX;
     public int posY;
     private int dx;

@@ -21,7 +21,7 @@ public class Sprite
     public int transform;
     private static byte[] shortBuf;
     private static byte[] byteBuf;
-    public static boolean initialized;
+    public static boolean loaded;
     
     /**
      * A child sprite that shares the source's pixels and image but keeps its own frame size,
@@ -450,6 +450,6 @@ public class Sprite
     static {
         shortBuf = new byte[2];
         byteBuf = new byte[1];
-        Sprite.initialized = false;
+        Sprite.loaded = false;
     }
 }
