@@ -89,17 +89,17 @@ public class BaseScreen implements Runnable, SoundListener {
    *
    * @param sprites 要填充的精灵数组。
    * @param name   要加载的图形资源名称。
-   * @param anim   动画模式。
+   * @param visible 每个精灵 visible 的初值。
    */
-  public void fillSprites(Sprite[] sprites, String name, int anim) {
+  public void fillSprites(Sprite[] sprites, String name, int visible) {
     int fillLen = sprites.length;
 
-    sprites[0] = new Sprite(name, anim);
+    sprites[0] = new Sprite(name, visible);
 
     // Copies fill indexes length-1 down to 1. Length 1 gives just the loaded sprite, and length 0
     // throws on index 0.
     while (--fillLen != 0) {
-      sprites[fillLen] = new Sprite(sprites[0], anim);
+      sprites[fillLen] = new Sprite(sprites[0], visible);
     }
   }
 
@@ -109,18 +109,18 @@ public class BaseScreen implements Runnable, SoundListener {
    *
    * @param sprites    要填充的精灵数组。
    * @param name       所需图片的名称
-   * @param anim       动画模式。
-   * @param frames     资源中包含的帧数。
-   * @param horizontal 帧的排列方向。
+   * @param frameWidth  每帧的宽度。
+   * @param visible     每个精灵 visible 的初值。
+   * @param transparent 透明标志。
    */
-  public void fillSpritesAt(Sprite[] sprites, String name, int anim, int frames, boolean horizontal) {
+  public void fillSpritesAt(Sprite[] sprites, String name, int frameWidth, int visible, boolean transparent) {
     int fillLen = sprites.length;
 
     // 在第0位加载精灵并复制到其余部分。
-    sprites[0] = new Sprite(name, anim, frames, horizontal);
+    sprites[0] = new Sprite(name, frameWidth, visible, transparent);
 
     while (--fillLen != 0) {
-      sprites[fillLen] = new Sprite(sprites[0], anim, frames, horizontal);
+      sprites[fillLen] = new Sprite(sprites[0], frameWidth, visible, transparent);
     }
   }
 
@@ -131,14 +131,14 @@ public class BaseScreen implements Runnable, SoundListener {
    * @param gauges 要填充的计数器数组
    * @param fontRes 数字图形的资源名称
    */
-  public void fillGauges(Counter[] gauges, String fontRes, int rx, int ry, int widthColumn, int leadGap, int digits, int setValue, int CounterAttributes) {
+  public void fillGauges(Counter[] gauges, String fontRes, int digitCount, int initialValue, int spacing, int x, int y, int mode, int visible) {
     int fillLen = gauges.length;
 
     // 在第0位加载计数器并复制到其余部分。
-    gauges[0] = new Counter(fontRes, rx, ry, widthColumn, leadGap, digits, setValue, CounterAttributes);
+    gauges[0] = new Counter(fontRes, digitCount, initialValue, spacing, x, y, mode, visible);
 
     while (--fillLen != 0) {
-      gauges[fillLen] = new Counter(gauges[0], rx, ry, widthColumn, leadGap, digits, setValue, CounterAttributes);
+      gauges[fillLen] = new Counter(gauges[0], digitCount, initialValue, spacing, x, y, mode, visible);
     }
   }
 
@@ -275,7 +275,7 @@ messageOverlay = null;
   public void clearScreens() {
     try {
       // Keeps the current overlay visible for 1.8 s before clearing it.
-      Thread.currentThread().sleep(1800);
+      Thread.sleep(1800);
     } catch (Exception e) { } 
     messageOverlay = null;
     resultOverlay = null;
@@ -316,7 +316,7 @@ if (loopActive)
     if (!running) {
       return false;
     }
-    Thread.currentThread().yield();
+    Thread.yield();
   }
   return true;
   }
@@ -350,11 +350,11 @@ if (loopActive)
 }
 
   /**
-   * 返回 0 到 seed-1 之间的随机数。
+   * 返回 0 到 bound-1 之间的随机数。
    */
-  public final int nextRandom(int seed)
+  public final int nextRandom(int bound)
 {
-  return Math.abs(random.nextInt()) % seed;
+  return Math.abs(random.nextInt()) % bound;
 }
 
 
@@ -365,15 +365,12 @@ if (loopActive)
   {
     try
       {
-        int size;
-        DataInputStream asset = null;
-        asset = new DataInputStream(this.getClass().getResourceAsStream(resource));
+        DataInputStream asset = new DataInputStream(this.getClass().getResourceAsStream(resource));
         byte[] header = new byte[1];
         // The length prefix is one signed byte, so at most 127 data bytes. A missing resource or
         // any read error returns null.
-        size  = asset.read(header);
-        size  = header[0];
-        byte[] data = new byte[size];
+        asset.read(header);
+        byte[] data = new byte[header[0]];
         asset.readFully(data);
         asset.close();
         return data;

@@ -10,23 +10,23 @@ public class Counter extends Sprite {
     private int mode;
     private int[] digits;
 
-    public Counter(String resId, int digitCount, int initialValue, int spacing, int x, int y, int mode, int group) {
-        super(resId, group);
+    public Counter(String resId, int digitCount, int initialValue, int spacing, int x, int y, int mode, int visible) {
+        super(resId, visible);
         setup(digitCount, initialValue, spacing, x, y, mode);
     }
 
-    public Counter(Sprite template, int digitCount, int initialValue, int spacing, int x, int y, int mode, int group) {
-        super(template, group);
+    public Counter(Sprite template, int digitCount, int initialValue, int spacing, int x, int y, int mode, int visible) {
+        super(template, visible);
         setup(digitCount, initialValue, spacing, x, y, mode);
     }
 
-    public Counter(String resId, int digitCount, int initialValue, int frameWidth, int x, int y, int mode, int group, boolean cacheImage) {
-        super(resId, frameWidth, group, cacheImage);
+    public Counter(String resId, int digitCount, int initialValue, int frameWidth, int x, int y, int mode, int visible, boolean cacheImage) {
+        super(resId, frameWidth, visible, cacheImage);
         setup(digitCount, initialValue, frameWidth + 1, x, y, mode);
     }
 
-    public Counter(Sprite template, int digitCount, int initialValue, int frameWidth, int x, int y, int mode, int group, boolean cacheImage) {
-        super(template, frameWidth, group, cacheImage);
+    public Counter(Sprite template, int digitCount, int initialValue, int frameWidth, int x, int y, int mode, int visible, boolean cacheImage) {
+        super(template, frameWidth, visible, cacheImage);
         setup(digitCount, initialValue, frameWidth + 1, x, y, mode);
     }
 
