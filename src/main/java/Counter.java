@@ -107,8 +107,8 @@ public class Counter extends Sprite {
         // Counts remaining half-seconds so the blink can toggle every 500 ms. With max 90 after
         // 3.2 s: 180 - 6 = 174 and value 87, shown as 1:27. The minutes take one cell, so max must
         // be under 600.
-        int elapsed = (max << 1) - (int) ((System.currentTimeMillis() - BaseScreen.startTime) / 500);
-        value = elapsed >> 1;
+        int halfSeconds = (max << 1) - (int) ((System.currentTimeMillis() - BaseScreen.startTime) / 500);
+        value = halfSeconds >> 1;
         if (value < 0) {
             value = 0;
         }
@@ -120,7 +120,7 @@ public class Counter extends Sprite {
         digits[2] = 1 + remaining / 10;
         digits[3] = 1 + remaining % 10;
         // Blanking every other half-second makes the last ten seconds blink.
-        if (value <= 10 && elapsed % 2 == 0) {
+        if (value <= 10 && halfSeconds % 2 == 0) {
             for (int i = 0; i < 4; i++) {
                 digits[i] = 0;
             }

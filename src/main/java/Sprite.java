@@ -56,7 +56,7 @@ public class Sprite
         this.transform = 0;
         System.gc();
         try {
-            filename = "/".concat(String.valueOf(String.valueOf(filename)));
+            filename = "/" + filename;
             this.image = Image.createImage(filename);
         }
         catch (Exception ex) {}
@@ -68,7 +68,7 @@ public class Sprite
         this.setFrame(0);
     }
     
-    public Sprite(final Sprite source, final int index, final int visible, final boolean transparent) {
+    public Sprite(final Sprite source, final int width, final int visible, final boolean transparent) {
         this.pixels = null;
         this.scaleX = 1;
         this.x = 0;
@@ -108,7 +108,7 @@ public class Sprite
             // byte, palette count, little-endian palette colours, frame width, frame height,
             // pitch, columns, data length, then packed pixels.
             stream.read(Sprite.byteBuf);
-            final byte bpp = this.readByte();
+            final byte colors = this.readByte();
             stream.read(Sprite.byteBuf);
             final byte numPaletteEntries = this.readByte();
             final short[] colorTable = new short[numPaletteEntries];
@@ -135,9 +135,9 @@ public class Sprite
             // the frame.
             this.pixels = new short[this.pitch * this.frameHeight];
             for (int y = 0; y < this.frameHeight; ++y) {
-                // bpp holds the colour count, 4 or 16, not bits per pixel. Any other value leaves
-                // every pixel zero, and blit never draws zero because its top bit is clear.
-                if (bpp == 4) {
+                // Any colour count but 4 or 16 leaves every pixel zero, and blit never draws zero
+                // because its top bit is clear.
+                if (colors == 4) {
                     // four 2-bit palette indices per byte
                     for (int x2 = 0; x2 < this.pitch >> 2; ++x2) {
                         final int k = toUnsigned(pixels8bpp[y * pixelsPitch + x2]);
@@ -148,7 +148,7 @@ public class Sprite
                         }
                     }
                 }
-                else if (bpp == 16) {
+                else if (colors == 16) {
                     // two 4-bit palette indices per byte
                     for (int x2 = 0; x2 < this.pitch >> 1; ++x2) {
                         final int k = toUnsigned(pixels8bpp[y * pixelsPitch + x2]);
@@ -173,9 +173,9 @@ public class Sprite
         System.gc();
     }
     
-    public Sprite(final Sprite s, final int n) {
-        this(s, s.frameWidth, s.frameHeight);
-        this.visible = n;
+    public Sprite(final Sprite source, final int visible) {
+        this(source, source.frameWidth, source.frameHeight);
+        this.visible = visible;
     }
     
     public void setFrame(final int frame) {

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -49,7 +48,7 @@ public class TileLayer
     /**
      * Loads an image from the resource root and takes stride and height from its size.
      */
-    public TileLayer(String concat, final boolean b) {
+    public TileLayer(String filename, final boolean b) {
         this.offsetX = 0;
         this.offsetY = 0;
         this.visible = 1;
@@ -57,8 +56,8 @@ public class TileLayer
         this.pixels = null;
         System.gc();
         try {
-            concat = "/".concat(String.valueOf(String.valueOf(concat)));
-            this.image = Image.createImage(concat);
+            filename = "/" + filename;
+            this.image = Image.createImage(filename);
         }
         catch (Exception ex) {
             System.gc();
@@ -78,8 +77,7 @@ public class TileLayer
         this.byteBuf = new byte[1];
         this.wordBuf = new byte[2];
         try {
-            DataInputStream resourceAsStream = null;
-            resourceAsStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+            DataInputStream resourceAsStream = new DataInputStream(this.getClass().getResourceAsStream(s));
             // Header order: colour count, palette count, tile count, tile width, tile height, map
             // columns, map rows. Then come the palettes, the tile data and 3-byte map cells. Words
             // are little-endian.
@@ -111,7 +109,6 @@ public class TileLayer
             final byte[] mapData = new byte[mapColumns * mapRows * 3];
             resourceAsStream.readFully(mapData);
             resourceAsStream.close();
-            final InputStream inputStream = null;
             // The stride is the whole map width in pixels: 40 columns of 8 give 320.
             this.stride = mapColumns * tileWidth;
             byte rowBytes;
@@ -247,12 +244,9 @@ public class TileLayer
         this.parent = this;
         // After loading, the view is fixed to the 176×208 screen at sourceX 0. This also happens
         // when loading stopped part way.
-        int sourceX = 0;
-        this.sourceX = sourceX;
-        sourceX = 176;
-        this.width = sourceX;
-        sourceX = 208;
-        this.height = sourceX;
+        this.sourceX = 0;
+        this.width = 176;
+        this.height = 208;
         System.gc();
     }
     
@@ -291,7 +285,7 @@ public class TileLayer
             n = (this.wordBuf[0] & 0x7F) + 128;
         }
         else {
-            n = (this.wordBuf[0] | 0x0);
+            n = this.wordBuf[0];
         }
         if (this.wordBuf[1] < 0) {
             n |= (this.wordBuf[1] & 0xFF) << 8;
@@ -333,53 +327,53 @@ public class TileLayer
     public void drawClipped() {
         if (this.visible != 0) {
             final int sourceX = this.sourceX;
-            int n = this.width;
-            int n2 = this.height;
-            int n3 = this.offsetX;
-            int n4 = this.offsetY;
-            int sourceX2;
+            int copyWidth = this.width;
+            int copyHeight = this.height;
+            int destX = this.offsetX;
+            int destY = this.offsetY;
+            int source;
             // Left overhang: offsetX -10 with width 176 copies 166 pixels per row, starting 10
             // further into the source.
             if (this.offsetX < 0) {
-                n += this.offsetX;
-                if (n < 0) {
+                copyWidth += this.offsetX;
+                if (copyWidth < 0) {
                     return;
                 }
-                sourceX2 = sourceX - this.offsetX;
-                n3 = 0;
+                source = sourceX - this.offsetX;
+                destX = 0;
             }
             else {
-                sourceX2 = sourceX;
+                source = sourceX;
                 if (this.offsetX > 176) {
                     return;
                 }
                 // Right overhang past column 176 is trimmed: offsetX 20 with width 176 copies 156
                 // per row.
                 if (this.offsetX + this.width >= 176) {
-                    n -= this.offsetX + this.width - 176;
+                    copyWidth -= this.offsetX + this.width - 176;
                 }
             }
             if (this.offsetY < 0) {
-                n2 += this.offsetY;
-                if (n2 < 0) {
+                copyHeight += this.offsetY;
+                if (copyHeight < 0) {
                     return;
                 }
-                sourceX2 -= this.offsetY * this.stride;
-                n4 = 0;
+                source -= this.offsetY * this.stride;
+                destY = 0;
             }
             else {
                 if (this.offsetY > 208) {
                     return;
                 }
                 if (this.offsetY + this.height >= 208) {
-                    n2 -= this.offsetY + this.height - 208;
+                    copyHeight -= this.offsetY + this.height - 208;
                 }
             }
-            int n5 = n4 * 176 + n3;
-            for (int i = 0; i < n2; ++i) {
-                System.arraycopy(this.parent.pixels, sourceX2, BaseScreen.pixels, n5, n);
-                n5 += 176;
-                sourceX2 += this.stride;
+            int target = destY * 176 + destX;
+            for (int i = 0; i < copyHeight; ++i) {
+                System.arraycopy(this.parent.pixels, source, BaseScreen.pixels, target, copyWidth);
+                target += 176;
+                source += this.stride;
             }
         }
     }
