@@ -138,7 +138,7 @@ public class GamesTest
     @Test
     public void cardsFindEveryPair()
     {
-        BaseScreen game = play(4, MemoryGame.class, "running4");
+        BaseScreen game = play(4, MemoryGame.class, "started");
         Sprite[] cards = (Sprite[]) Phone.field(game, "cards");
         Sprite cursor = ((Sprite[]) Phone.field(game, "cursors"))[0];
         Phone.waitFor("the cards turned down", () -> cursor.visible == 1);
@@ -182,7 +182,7 @@ public class GamesTest
     @Test
     public void inGameMenuResumesTheSameGameAndEndsIt() throws Exception
     {
-        BaseScreen game = play(4, MemoryGame.class, "running4");
+        BaseScreen game = play(4, MemoryGame.class, "started");
         Sprite cursor = ((Sprite[]) Phone.field(game, "cursors"))[0];
         Phone.key(-6);
         Phone.waitFor("the in-game menu", () -> name.equals(Phone.current().getTitle()));
